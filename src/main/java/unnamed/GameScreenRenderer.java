@@ -153,14 +153,18 @@ public final class GameScreenRenderer
                 break;
 
             case 3:
-                // The tile image is cached, but tiles and objects are reloaded for the current
-                // level on every call.
+                // The tile and background images are cached, but tiles and objects are reloaded
+                // for the current level on every call. loadTiles needs both images.
                 if (levelMap.tileImage == null)
                 {
                     levelMap.tileImage = ResourceLoader.loadImage("mockupterreno.png");
                 }
-                levelMap.loadLevelTiles(this.canvas.currentLevel);
-                levelMap.loadLevelObjects(this.canvas.currentLevel);
+                if (levelMap.backgroundImage == null)
+                {
+                    levelMap.backgroundImage = ResourceLoader.loadImage("estadio.png");
+                }
+                levelMap.loadTiles(this.canvas.currentLevel);
+                levelMap.loadLevel(this.canvas.currentLevel);
                 break;
 
             case 5:
@@ -194,12 +198,24 @@ public final class GameScreenRenderer
                 }
                 break;
 
+            case 11:
+                if (carImages == null)
+                {
+                    carImages = new Image[10];
+                    for (int i2 = 1; i2 <= 10; i2++)
+                    {
+                        carImages[i2 - 1] = ResourceLoader.loadImage("coche" + i2 + ".png");
+                    }
+                }
+                break;
+
             case 12:
                 if (titleImages == null)
                 {
-                    titleImages = new Image[1];
-                    // Loads l1.png into index 0. File numbers are 1-based and stored at n - 1.
-                    for (int i2 = 1; i2 <= 1; i2++)
+                    titleImages = new Image[10];
+                    // Loads l1.png to l10.png, one per truck. File numbers are 1-based and stored
+                    // at n - 1.
+                    for (int i2 = 1; i2 <= 10; i2++)
                     {
                         titleImages[i2 - 1] = ResourceLoader.loadImage("l" + i2 + ".png");
                     }
@@ -1120,7 +1136,7 @@ public final class GameScreenRenderer
         // wheelsSprite and the level points. Its start x is the midpoint of points 2 and 3,
         // averaged in fixed point before conversion, and its y is point 3's.
         canvas.playerCar = new RaceCar(canvas, carSprite, wheelsSprite,
-                FixedPoint.toInt((levelMap.pointX[3] + levelMap.pointX[2]) / 2L), FixedPoint.toInt(levelMap.pointY[3]), 0, levelMap);
+                FixedPoint.toInt((levelMap.coordX[3] + levelMap.coordX[2]) / 2L), FixedPoint.toInt(levelMap.coordY[3]), 0, levelMap);
     }
 
     public final void unloadGameAssets()
@@ -1166,9 +1182,9 @@ public final class GameScreenRenderer
                 break;
 
             case 3:
-                // terrainData is cleared with the tile image, and loadAsset(3) rebuilds both.
+                // tileMap is cleared with the tile image, and loadAsset(3) rebuilds both.
                 levelMap.tileImage = null;
-                levelMap.terrainData = null;
+                levelMap.tileMap = null;
                 break;
 
             case 4:
@@ -1266,16 +1282,16 @@ public final class GameScreenRenderer
         setFullClip(graphics);
         drawTrack(graphics, car);
         setFullClip(graphics);
-        levelMap.drawScenery(graphics, -(int) (car.posX >> 10) + 120, 0);
+        levelMap.renderForeground(graphics, -(int) (car.posX >> 10) + 120, 0);
         setFullClip(graphics);
-        levelMap.drawTerrain(graphics, car.posX);
+        levelMap.renderSprites(graphics, car.posX);
         setFullClip(graphics);
         int scrollX = -FixedPoint.toInt(car.posX) + 64;
         // The flag stands two car body lengths before the last map point. Map y counts up from the
         // screen bottom, hence 128 - y. Anchor 33 is BOTTOM|HCENTER, so the image rests on the
         // ground.
-        graphics.drawImage(flagImage, FixedPoint.toInt(levelMap.pointX[levelMap.pointX.length - 1] - 2L * car.bodyLength) + scrollX,
-                128 - FixedPoint.toInt(levelMap.pointY[levelMap.pointX.length - 1]) + 1, 33);
+        graphics.drawImage(flagImage, FixedPoint.toInt(levelMap.coordX[levelMap.coordX.length - 1] - 2L * car.bodyLength) + scrollX,
+                128 - FixedPoint.toInt(levelMap.coordY[levelMap.coordX.length - 1]) + 1, 33);
         // The car blinks (drawn every other frame) until its blink time has passed
         if (System.currentTimeMillis() > car.blinkUntil || car.frameCounter % 2 == 0)
         {
@@ -1285,8 +1301,8 @@ public final class GameScreenRenderer
         setFullClip(graphics);
         // The same flag image is drawn again 16 pixels further right after the car. This one is in
         // front of the car, while the first one is behind it.
-        graphics.drawImage(flagImage, FixedPoint.toInt(levelMap.pointX[levelMap.pointX.length - 1] - 2L * car.bodyLength) + scrollX + 16,
-                128 - FixedPoint.toInt(levelMap.pointY[levelMap.pointX.length - 1]) + 1, 33);
+        graphics.drawImage(flagImage, FixedPoint.toInt(levelMap.coordX[levelMap.coordX.length - 1] - 2L * car.bodyLength) + scrollX + 16,
+                128 - FixedPoint.toInt(levelMap.coordY[levelMap.coordX.length - 1]) + 1, 33);
         drawDistanceBar(graphics);
         setFullClip(graphics);
         if (bottomBarImage != null)
@@ -1305,7 +1321,7 @@ public final class GameScreenRenderer
         setFullClip(graphics);
         drawTrack(graphics, car);
         setFullClip(graphics);
-        levelMap.drawSky(graphics, -(int) (car.posX >> 10) + 120);
+        levelMap.renderGround(graphics, -(int) (car.posX >> 10) + 120);
         setFullClip(graphics);
         int scrollX = -FixedPoint.toInt(car.posX) + 64;
         car.draw(graphics);

@@ -57,9 +57,10 @@ public final class LevelMap
     public int visibleColumns;
     public int firstRow;
     public int firstColumn;
-    private Game game;
+    public int segmentCount;
+    private GameScreenRenderer game;
 
-    public LevelMap(Game level)
+    public LevelMap(GameScreenRenderer level)
     {
         tileImage = null;
 
@@ -79,7 +80,7 @@ public final class LevelMap
      * Axis-aligned rectangle test with strict inequalities, so rectangles that only share an edge
      * do not overlap.
      */
-    private static boolean overlaps(long firstX, long firstY, long firstWidth, long firstHeight, long secondX, long secondY, long secondWidth, long secondHeight)
+    static boolean overlaps(long firstX, long firstY, long firstWidth, long firstHeight, long secondX, long secondY, long secondWidth, long secondHeight)
     {
         return firstX + firstWidth > secondX && firstY + firstHeight > secondY && secondX + secondWidth > firstX && secondY + secondHeight > firstY;
     }
@@ -89,7 +90,7 @@ public final class LevelMap
     {
         // All level X values are shifted by this scroll base. At offset 0 an object stored at x=10
         // draws at screen x=130.
-        int baseX = 120 - Scroll.offset(animationTime);
+        int baseX = 120 - FixedPoint.toInt(animationTime);
 
         // Each list holds x,y pairs. A live entry draws while it is on screen; once its x is -1 it
         // plays the effect at its origin for 425 ms, then the time is set to -1 so it stops.
@@ -97,10 +98,10 @@ public final class LevelMap
 
             // Y is flipped from the bottom-up level value: stored y=100 draws at 320-100=220.
             if (hitPositions[i] != -1 && overlaps(baseX + hitPositions[i], 320 - hitPositions[i + 1], 24L, 21L, 0L, 0L, 240L, 320L)) {
-                game.sprites.draw(g, 3, System.currentTimeMillis(), baseX + hitPositions[i], 320 - hitPositions[i + 1], true, 0);
+                game.collisionSprite.draw(g, 3, System.currentTimeMillis(), baseX + hitPositions[i], 320 - hitPositions[i + 1], true, 0);
             } else if (hitTimes[i] != -1L) {
                 if (425L > System.currentTimeMillis() - hitTimes[i]) {
-                    game.sprites.draw(g, 10, System.currentTimeMillis() - hitTimes[i], baseX + hitOrigins[i], 320 - hitOrigins[i + 1], false, 0);
+                    game.collisionSprite.draw(g, 10, System.currentTimeMillis() - hitTimes[i], baseX + hitOrigins[i], 320 - hitOrigins[i + 1], false, 0);
                 } else {
                     hitTimes[i] = -1L;
                 }
@@ -110,11 +111,11 @@ public final class LevelMap
         for (int i = 0; i < popupPositions.length; i += 2) {
 
             if (popupPositions[i] != -1 && overlaps(baseX + popupPositions[i], 320 - popupPositions[i + 1], 16L, 18L, 0L, 0L, 240L, 320L)) {
-                game.sprites.draw(g, 14, 0L, baseX + popupPositions[i], 320 - popupPositions[i + 1], false, 0);
+                game.collisionSprite.draw(g, 14, 0L, baseX + popupPositions[i], 320 - popupPositions[i + 1], false, 0);
             } else if (popupTimes[i] != -1L) {
                 // Popups use a 500 ms effect instead of 425 ms.
                 if (500L > System.currentTimeMillis() - popupTimes[i]) {
-                    game.sprites.draw(g, 6, System.currentTimeMillis() - popupTimes[i], baseX + popupOrigins[i], 320 - popupOrigins[i + 1], false, 0);
+                    game.collisionSprite.draw(g, 6, System.currentTimeMillis() - popupTimes[i], baseX + popupOrigins[i], 320 - popupOrigins[i + 1], false, 0);
                 } else {
                     popupTimes[i] = -1L;
                 }
@@ -124,10 +125,10 @@ public final class LevelMap
         for (int i = 0; i < sparkPositions.length; i += 2) {
 
             if (sparkPositions[i] != -1 && overlaps(baseX + sparkPositions[i], 320 - sparkPositions[i + 1], 18L, 18L, 0L, 0L, 240L, 320L)) {
-                game.sprites.draw(g, 5, System.currentTimeMillis(), baseX + sparkPositions[i], 320 - sparkPositions[i + 1], true, 0);
+                game.collisionSprite.draw(g, 5, System.currentTimeMillis(), baseX + sparkPositions[i], 320 - sparkPositions[i + 1], true, 0);
             } else if (sparkTimes[i] != -1L) {
                 if (425L > System.currentTimeMillis() - sparkTimes[i]) {
-                    game.sprites.draw(g, 10, System.currentTimeMillis() - sparkTimes[i], baseX + sparkOrigins[i], 320 - sparkOrigins[i + 1], false, 0);
+                    game.collisionSprite.draw(g, 10, System.currentTimeMillis() - sparkTimes[i], baseX + sparkOrigins[i], 320 - sparkOrigins[i + 1], false, 0);
                 } else {
                     sparkTimes[i] = -1L;
                 }
@@ -137,10 +138,10 @@ public final class LevelMap
         for (int i = 0; i < explosionPositions.length; i += 2) {
 
             if (explosionPositions[i] != -1 && overlaps(baseX + explosionPositions[i], 320 - explosionPositions[i + 1], 18L, 18L, 0L, 0L, 240L, 320L)) {
-                game.sprites.draw(g, 4, System.currentTimeMillis(), baseX + explosionPositions[i], 320 - explosionPositions[i + 1], true, 0);
+                game.collisionSprite.draw(g, 4, System.currentTimeMillis(), baseX + explosionPositions[i], 320 - explosionPositions[i + 1], true, 0);
             } else if (explosionTimes[i] != -1L) {
                 if (425L > System.currentTimeMillis() - explosionTimes[i]) {
-                    game.sprites.draw(g, 10, System.currentTimeMillis() - explosionTimes[i], baseX + explosionOrigins[i], 320 - explosionOrigins[i + 1], false, 0);
+                    game.collisionSprite.draw(g, 10, System.currentTimeMillis() - explosionTimes[i], baseX + explosionOrigins[i], 320 - explosionOrigins[i + 1], false, 0);
                 } else {
                     explosionTimes[i] = -1L;
                 }
@@ -150,13 +151,13 @@ public final class LevelMap
         for (int i = 0; i < pickupPositions.length; i += 2) {
             if (pickupPositions[i] != -1) {
                 if (overlaps(baseX + pickupPositions[i], 320 - pickupPositions[i + 1], 16L, 18L, 0L, 0L, 240L, 320L)) {
-                    game.sprites.draw(g, 0, System.currentTimeMillis(), baseX + pickupPositions[i], 320 - pickupPositions[i + 1], true, 0);
+                    game.collisionSprite.draw(g, 0, System.currentTimeMillis(), baseX + pickupPositions[i], 320 - pickupPositions[i + 1], true, 0);
                 }
             } else {
 
                 // A collected pickup drifts right 2 px a frame until it leaves the 240 px screen.
                 if (baseX + pickupOffsets[i] < 240) {
-                    game.sprites.draw(g, 1, System.currentTimeMillis(), baseX + pickupOffsets[i], 320 - pickupOffsets[i + 1], true, 0);
+                    game.collisionSprite.draw(g, 1, System.currentTimeMillis(), baseX + pickupOffsets[i], 320 - pickupOffsets[i + 1], true, 0);
                     pickupOffsets[i] += 2;
                 }
 
@@ -173,7 +174,7 @@ public final class LevelMap
                 // The second sprite falls 3 px a frame until y reaches 356, past the 320 px
                 // screen.
                 if (pickupFallY[i + 1] < 356) {
-                    game.sprites.draw(g, 2, System.currentTimeMillis(), baseX + pickupFallY[i], 320 - pickupFallY[i + 1], true, 0);
+                    game.collisionSprite.draw(g, 2, System.currentTimeMillis(), baseX + pickupFallY[i], 320 - pickupFallY[i + 1], true, 0);
                     pickupFallY[i + 1] += 3;
                 }
             }
@@ -184,14 +185,14 @@ public final class LevelMap
             if (overlaps(baseX + enemyPositions[i], 320 - enemyPositions[i + 1], 32L, 32L, 0L, 0L, 240L, 320L)) {
                 // The state value picks the animation in steps of 10: states 0-9 use animation 3,
                 // 10-19 use 4.
-                game.animations.draw(g, 3 + enemyStates[i / 2] / 10, System.currentTimeMillis(), baseX + enemyPositions[i], 320 - enemyPositions[i + 1], true, 0);
+                game.carsSprite.draw(g, 3 + enemyStates[i / 2] / 10, System.currentTimeMillis(), baseX + enemyPositions[i], 320 - enemyPositions[i + 1], true, 0);
             }
         }
 
         for (int i = 0; i < flyerPositions.length; i += 2) {
 
             if (overlaps(baseX + flyerPositions[i], 320 - flyerPositions[i + 1], 32L, 22L, 0L, 0L, 240L, 320L)) {
-                game.animations.draw(g, 6 + flyerStates[i / 2] / 10, System.currentTimeMillis(), baseX + flyerPositions[i], 320 - flyerPositions[i + 1], true, 0);
+                game.carsSprite.draw(g, 6 + flyerStates[i / 2] / 10, System.currentTimeMillis(), baseX + flyerPositions[i], 320 - flyerPositions[i + 1], true, 0);
             }
         }
 
@@ -199,7 +200,7 @@ public final class LevelMap
 
             if (overlaps(baseX + walkerPositions[i], 320 - walkerPositions[i + 1], 32L, 39L, 0L, 0L, 240L, 320L)) {
                 // Walkers step their animation every 20 state units, not every 10.
-                game.animations.draw(g, 0 + walkerStates[i / 2] / 20, System.currentTimeMillis(), baseX + walkerPositions[i], 320 - walkerPositions[i + 1], true, 0);
+                game.carsSprite.draw(g, 0 + walkerStates[i / 2] / 20, System.currentTimeMillis(), baseX + walkerPositions[i], 320 - walkerPositions[i + 1], true, 0);
             }
         }
 
@@ -211,7 +212,7 @@ public final class LevelMap
                 // clears the fire time so band 1 starts its animation at 0 again.
                 switch (turretStates[i / 2] / 20) {
                 case 0:
-                    game.particles.draw(g, 1, System.currentTimeMillis(), baseX + turretPositions[i], 320 - turretPositions[i + 1], false, 0);
+                    game.particleSprite.draw(g, 1, System.currentTimeMillis(), baseX + turretPositions[i], 320 - turretPositions[i + 1], false, 0);
                     turretFireTimes[i / 2] = 0L;
                     break;
                 case 1:
@@ -222,10 +223,10 @@ public final class LevelMap
                         turretFireTimes[i / 2] = System.currentTimeMillis();
                     }
 
-                    game.particles.draw(g, 0, System.currentTimeMillis() - turretFireTimes[i / 2], baseX + turretPositions[i], 320 - turretPositions[i + 1], false, 0);
+                    game.particleSprite.draw(g, 0, System.currentTimeMillis() - turretFireTimes[i / 2], baseX + turretPositions[i], 320 - turretPositions[i + 1], false, 0);
                     break;
                 case 2:
-                    game.particles.draw(g, 2, System.currentTimeMillis(), baseX + turretPositions[i], 320 - turretPositions[i + 1], false, 0);
+                    game.particleSprite.draw(g, 2, System.currentTimeMillis(), baseX + turretPositions[i], 320 - turretPositions[i + 1], false, 0);
                 }
             }
         }
@@ -398,6 +399,7 @@ public final class LevelMap
             if ((tile = (reader = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/Level").append(levelNumber).append(".mjm").toString()))).readShort()) != -1) {
                 coordX = new long[tile / 2];
                 coordY = new long[tile / 2];
+                segmentCount = tile / 2 - 1;
 
                 // coordinates are kept as fixed point values with 10 fraction bits
                 for (i = 0; i < tile; i += 2) {
