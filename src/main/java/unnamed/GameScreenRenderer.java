@@ -598,6 +598,8 @@ public final class GameScreenRenderer
             graphics.setClip(128 - 12, 32 + 4, 13, 13);
             graphics.drawImage(arrowsImage, 80, 32 + 10, 6);
         }
+        // The arrows leave their 13x13 clip, which would cut the texts below.
+        setFullClip(graphics);
 
         // Display level number.
         int yOffset = 42;

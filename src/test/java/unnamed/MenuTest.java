@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -120,6 +121,11 @@ public class MenuTest
         Phone.reach(canvas, 11);
         Phone.press(canvas, Canvas.LEFT);
         Phone.waitFor(() -> canvas.currentLevel == 1);
+        Image screen = Image.createImage(128, 128);
+        canvas.paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 64, 42, 1, 1);
+        assertEquals("the level title shows beside the arrow", 0xFFFFFF, pixel[0] & 0xFFFFFF);
         Phone.press(canvas, Canvas.FIRE, 14);
         assertNotNull(canvas.playerCar);
         assertFalse(canvas.optionEnabled);
