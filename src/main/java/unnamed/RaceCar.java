@@ -122,37 +122,44 @@ public final class RaceCar
         }
     }
 
-    /** Leaves an effect object hit: it plays its effect at its origin from now. */
-    private static void remove(int[] positions, long[] times, int[] origins, int i, long now)
+    /** Moves the touched objects of one list to their crushed animation band and counts them. */
+    private void crushMovers(int[] positions, byte[] states, int crushed, int width, int height, int kind)
     {
-        origins[i] = positions[i];
-        origins[i + 1] = positions[i + 1];
-        times[i] = now;
-        positions[i] = -1;
+        for (int i = 0; i < positions.length; i += 2) {
+            if (states[i / 2] < crushed && touches(positions, i, width, height)) {
+                states[i / 2] = (byte) crushed;
+                crush(kind);
+            }
+        }
+    }
+
+    /**
+     * The effect objects of one list that the truck touches are counted as the kind and play their
+     * effect at their origin from now; true when one was touched.
+     */
+    private boolean hitEffects(int[] positions, long[] times, int[] origins, int width, int height, int kind, long now)
+    {
+        boolean hit = false;
+        for (int i = 0; i < positions.length; i += 2) {
+            if (touches(positions, i, width, height)) {
+                origins[i] = positions[i];
+                origins[i + 1] = positions[i + 1];
+                times[i] = now;
+                positions[i] = -1;
+                crush(kind);
+                hit = true;
+            }
+        }
+        return hit;
     }
 
     private void collide()
     {
         long now = System.currentTimeMillis();
         LevelMap m = map;
-        for (int i = 0; i < m.enemyPositions.length; i += 2) {
-            if (m.enemyStates[i / 2] < 10 && touches(m.enemyPositions, i, 32, 32)) {
-                m.enemyStates[i / 2] = 10;
-                crush(0);
-            }
-        }
-        for (int i = 0; i < m.flyerPositions.length; i += 2) {
-            if (m.flyerStates[i / 2] < 10 && touches(m.flyerPositions, i, 32, 22)) {
-                m.flyerStates[i / 2] = 10;
-                crush(1);
-            }
-        }
-        for (int i = 0; i < m.walkerPositions.length; i += 2) {
-            if (m.walkerStates[i / 2] < 20 && touches(m.walkerPositions, i, 32, 39)) {
-                m.walkerStates[i / 2] = 20;
-                crush(2);
-            }
-        }
+        crushMovers(m.enemyPositions, m.enemyStates, 10, 32, 32, 0);
+        crushMovers(m.flyerPositions, m.flyerStates, 10, 32, 22, 1);
+        crushMovers(m.walkerPositions, m.walkerStates, 20, 32, 39, 2);
         for (int i = 0; i < m.turretPositions.length; i += 2) {
             // A turret is idle for 20 frames, then fires for 20; crushed it stays at 40.
             if (m.turretStates[i / 2] < 40) {
@@ -167,30 +174,11 @@ public final class RaceCar
                 }
             }
         }
-        for (int i = 0; i < m.hitPositions.length; i += 2) {
-            if (touches(m.hitPositions, i, 24, 21)) {
-                remove(m.hitPositions, m.hitTimes, m.hitOrigins, i, now);
-                crush(4);
-            }
-        }
-        for (int i = 0; i < m.popupPositions.length; i += 2) {
-            if (touches(m.popupPositions, i, 16, 18)) {
-                remove(m.popupPositions, m.popupTimes, m.popupOrigins, i, now);
-                crush(5);
-            }
-        }
-        for (int i = 0; i < m.sparkPositions.length; i += 2) {
-            if (touches(m.sparkPositions, i, 18, 18)) {
-                remove(m.sparkPositions, m.sparkTimes, m.sparkOrigins, i, now);
-                crush(6);
-            }
-        }
-        for (int i = 0; i < m.explosionPositions.length; i += 2) {
-            if (touches(m.explosionPositions, i, 18, 18)) {
-                remove(m.explosionPositions, m.explosionTimes, m.explosionOrigins, i, now);
-                crush(7);
-                hurt(15, now);
-            }
+        hitEffects(m.hitPositions, m.hitTimes, m.hitOrigins, 24, 21, 4, now);
+        hitEffects(m.popupPositions, m.popupTimes, m.popupOrigins, 16, 18, 5, now);
+        hitEffects(m.sparkPositions, m.sparkTimes, m.sparkOrigins, 18, 18, 6, now);
+        if (hitEffects(m.explosionPositions, m.explosionTimes, m.explosionOrigins, 18, 18, 7, now)) {
+            hurt(15, now);
         }
         for (int i = 0; i < m.pickupPositions.length; i += 2) {
             if (touches(m.pickupPositions, i, 16, 18)) {
