@@ -96,7 +96,6 @@ public class GameCanvas extends Canvas
         for (int i = 0; i < MENU_ASSETS.length; i++) {
             renderer.loadAsset(MENU_ASSETS[i]);
         }
-        setState(0);
     }
 
     private String[] loadTexts()
