@@ -164,6 +164,7 @@ public class GameCanvas extends Canvas
             renderer.showResult = newState == 7;
             break;
         case 10:
+        case 12:
             selectedItem = selectedCar - 1;
             break;
         case 11:

@@ -421,6 +421,8 @@ public final class GameScreenRenderer
                 * (carBarsImage.getWidth() - 4), 3);
         graphics.drawImage(carBarsImage, 64 + 8, 59, 20);
 
+        // The bar above leaves its clip set, which would cut the label.
+        setFullClip(graphics);
         smallFont.drawString(graphics, this.canvas.texts[27].toCharArray(), 64 + 5, 79, 10);
 
         graphics.setClip(64 + 8, 76, carBarsImage.getWidth(), 7);
@@ -430,6 +432,7 @@ public final class GameScreenRenderer
                 * (carBarsImage.getWidth() - 4), 3);
         graphics.drawImage(carBarsImage, 64 + 8, 72, 20);
 
+        setFullClip(graphics);
         smallFont.drawString(graphics, this.canvas.texts[28].toCharArray(), 64 + 5, 92, 10);
 
         graphics.setClip(64 + 8, 89, carBarsImage.getWidth(), 7);
@@ -439,6 +442,7 @@ public final class GameScreenRenderer
                 * (carBarsImage.getWidth() - 4), 3);
         graphics.drawImage(carBarsImage, 64 + 8, 85, 20);
 
+        setFullClip(graphics);
         smallFont.drawString(graphics, this.canvas.texts[29].toCharArray(), 64 + 5, 105, 10);
 
         graphics.setClip(64 + 8, 102, carBarsImage.getWidth(), 7);
@@ -464,9 +468,9 @@ public final class GameScreenRenderer
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, 128, 128);
 
-        // The logo stays in the slide-in phase until slideX plus a third more of itself reaches
-        // 128 minus half the logo width.
-        if (slideX + 4 * slideX / 3 < 128 - logoImage.getWidth() / 2)
+        // The logo stays in the slide-in phase until slideX reaches 128 minus half the logo width,
+        // where the two halves meet at the centre.
+        if (slideX < 128 - logoImage.getWidth() / 2)
         {
             drawSlideIn(graphics);
             return;
@@ -516,9 +520,9 @@ public final class GameScreenRenderer
         if (slideX < 128 - logoImage.getWidth() / 2)
         {
             // slideX grows as 1 + 4x/3, giving 0, 1, 2, 3, 5, 7, 10, 14, 19 and so on, so the
-            // halves speed up as they close. The field is static, so its value is kept between
-            // screens and shared by all renderers.
-            slideX = 1 + 4 * slideX / 3;
+            // halves speed up as they close, and stops at the meeting point. The field is static,
+            // so its value is kept between screens and shared by all renderers.
+            slideX = Math.min(1 + 4 * slideX / 3, 128 - logoImage.getWidth() / 2);
         }
 
         // left half
@@ -567,15 +571,19 @@ public final class GameScreenRenderer
             smallFont.drawString(graphics, this.canvas.texts[26].toCharArray(), 64 - 5, 85 + 3 + slideOffset, 10);
             graphics.setClip(64, 85 + slideOffset, carBarsImage.getWidth(), 7);
             graphics.drawImage(carBarsImage, 64, 85 + slideOffset, 20);
+            // The bar above leaves its clip set, which would cut the label.
+            setFullClip(graphics);
             smallFont.drawString(graphics, this.canvas.texts[27].toCharArray(), 64 - 5, 85 + 10 + 7 + slideOffset, 10);
             graphics.setClip(64, 85 + 7 + 7 + slideOffset, carBarsImage.getWidth(), 7);
             graphics.drawImage(carBarsImage, 64, 85 + 7 + 7 + slideOffset, 20);
 
 
+            setFullClip(graphics);
             smallFont.drawString(graphics, this.canvas.texts[28].toCharArray(), 64 - 5, 85 + 10 + 7 + 7 + 7 + slideOffset, 10);
             graphics.setClip(64, 85 + 7 + 7 + 7 + 7 + slideOffset, carBarsImage.getWidth(), 7);
             graphics.drawImage(carBarsImage, 64, 85 + 7 + 7 + 7 + 7 + slideOffset, 20);
 
+            setFullClip(graphics);
             smallFont.drawString(graphics, this.canvas.texts[29].toCharArray(), 64 - 5, 85 + 10 + 7 + 7 + 7 + 7 + 7 + slideOffset, 10);
             graphics.setClip(64, 85 + 7 + 7 + 7 + 7 + 7 + 7 + slideOffset, carBarsImage.getWidth(), 7);
             graphics.drawImage(carBarsImage, 64, 85 + 7 + 7 + 7 + 7 + 7 + 7 + slideOffset, 20);

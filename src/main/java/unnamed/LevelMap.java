@@ -378,6 +378,7 @@ public final class LevelMap
             tileImageColumns = (byte)(tileImage.getWidth() / 32);
             height = tileImage.getHeight();
             readerFG.close();
+            readerBG.close();
             return;
         }
         catch (Exception e) {
@@ -584,6 +585,7 @@ public final class LevelMap
                     }
                 }
             }
+            reader.close();
             return;
         } catch (Exception e) {
             e.printStackTrace();

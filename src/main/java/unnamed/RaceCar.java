@@ -14,6 +14,8 @@ public final class RaceCar
     public static int[] handlingRatings = {3, 3, 5, 4, 6, 5, 7, 6, 8, 9};
     // Points for the object kinds, in the order of the stat slots 0 to 8.
     private static final int[] POINTS = {100, 150, 120, 300, 50, 60, 70, 200, 250};
+    // Acceleration a frame at speed rating 3. It grows with the rating, which the truck stats
+    // screen shows in its third bar.
     private static final int ACCELERATION = 96;
     private static final int BRAKING = 192;
     private static final int FRICTION = 16;
@@ -68,7 +70,7 @@ public final class RaceCar
         long topSpeed = (speedRatings[truck] * 3 / 4 + 1) << 10;
         DriveControls held = canvas.world;
         if (held.moveRight) {
-            speedX = Math.min(speedX + ACCELERATION, topSpeed);
+            speedX = Math.min(speedX + ACCELERATION * speedRatings[truck] / 3, topSpeed);
         } else if (held.moveLeft) {
             speedX = speedX > 0 ? speedX - BRAKING : Math.max(speedX - ACCELERATION / 2, -topSpeed / 4);
         } else if (held.moveDown) {

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -28,6 +27,8 @@ public class MenuTest
         Phone.reach(canvas, 2);
         Phone.press(canvas, Canvas.FIRE, 6);
         Phone.waitFor(() -> canvas.explosionTimes[0] > 0 && GameScreenRenderer.slideX > 0);
+        Phone.frames(canvas, 30);
+        assertEquals("the logo halves meet at the centre", 128 - canvas.renderer.logoImage.getWidth() / 2, GameScreenRenderer.slideX);
         Phone.press(canvas, Canvas.FIRE, 1);
         assertEquals("Play", canvas.menuItems[0]);
     }
@@ -99,6 +100,7 @@ public class MenuTest
         Phone.press(canvas, Canvas.LEFT);
         Phone.frames(canvas, 3);
         assertEquals(0, canvas.selectedItem);
+        assertEquals("the last stat label shows below the bars", 0xFFFFFF, Phone.pixel(canvas, 67, 105));
         canvas.unlockedCar = 3;
         for (int i = 0; i < 4; i++) {
             Phone.press(canvas, Canvas.RIGHT);
@@ -107,6 +109,7 @@ public class MenuTest
         Phone.press(canvas, Canvas.LEFT);
         Phone.press(canvas, Canvas.FIRE, 12);
         assertEquals(2, canvas.selectedCar);
+        assertEquals("the transition shows the chosen truck", 1, canvas.selectedItem);
         Phone.reach(canvas, 11);
     }
 
@@ -121,11 +124,7 @@ public class MenuTest
         Phone.reach(canvas, 11);
         Phone.press(canvas, Canvas.LEFT);
         Phone.waitFor(() -> canvas.currentLevel == 1);
-        Image screen = Image.createImage(128, 128);
-        canvas.paint(screen.getGraphics());
-        int[] pixel = new int[1];
-        screen.getRGB(pixel, 0, 1, 64, 42, 1, 1);
-        assertEquals("the level title shows beside the arrow", 0xFFFFFF, pixel[0] & 0xFFFFFF);
+        assertEquals("the level title shows beside the arrow", 0xFFFFFF, Phone.pixel(canvas, 64, 42));
         Phone.press(canvas, Canvas.FIRE, 14);
         assertNotNull(canvas.playerCar);
         assertFalse(canvas.optionEnabled);

@@ -66,6 +66,16 @@ final class Phone
         canvas.paint(Image.createImage(128, 128).getGraphics());
     }
 
+    /** Paints the current screen offscreen and returns the RGB of one pixel. */
+    static int pixel(GameCanvas canvas, int x, int y)
+    {
+        Image screen = Image.createImage(128, 128);
+        canvas.paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xFFFFFF;
+    }
+
     static void frames(GameCanvas canvas, int count) throws Exception
     {
         int start = canvas.stateTimer;

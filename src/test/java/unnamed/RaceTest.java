@@ -89,11 +89,11 @@ public class RaceTest
     {
         fresh();
         canvas.world.moveRight = true;
-        long slow = drive(100);
+        long slow = drive(40);
         fresh();
         canvas.selectedCar = 10;
         canvas.world.moveRight = true;
-        long fast = drive(100);
+        long fast = drive(40);
         canvas.selectedCar = 1;
         canvas.world.moveRight = false;
         assertTrue(fast > slow);
