@@ -326,7 +326,7 @@ public final class GameScreenRenderer
         drawBackdrop(graphics);
         // The clip keeps only the top 11 rows of preloading.png, the empty bar frame.
         graphics.setClip(64 - preloadImage.getWidth() / 2, 85, preloadImage.getWidth(), 11);
-        graphics.drawImage(preloadImage, 64 - preloadImage.getWidth() / 2, 85, 0x14);
+        graphics.drawImage(preloadImage, 64 - preloadImage.getWidth() / 2, 85, Graphics.TOP | Graphics.LEFT);
         // The filled width is computed as (width - 8) / progressTotal * progressCount, dividing
         // first. With a 64-pixel image and 17 assets that is 56 / 17 = 3 pixels per asset, so the
         // bar reaches 51 of 56 pixels when done. progressTotal must be above zero before this
@@ -334,7 +334,7 @@ public final class GameScreenRenderer
         graphics.setClip(64 - preloadImage.getWidth() / 2 + 4, 89, (preloadImage.getWidth() - 8) / progressTotal * progressCount, 5);
         // Drawn 10 pixels higher than the frame, so the 5-row clip shows image rows 14 to 18, the
         // filled strip, over the empty bar drawn above.
-        graphics.drawImage(preloadImage, 64 - preloadImage.getWidth() / 2, 75, 20);
+        graphics.drawImage(preloadImage, 64 - preloadImage.getWidth() / 2, 75, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawOptionList(final Graphics graphics)
@@ -343,7 +343,7 @@ public final class GameScreenRenderer
 
         if (logoImage != null)
         {
-            graphics.drawImage(logoImage, 64, 5, 17);
+            graphics.drawImage(logoImage, 64, 5, Graphics.HCENTER | Graphics.TOP);
         }
 
         graphics.setColor(0xFF0000);
@@ -356,22 +356,22 @@ public final class GameScreenRenderer
 
                 if (cursorImage != null)
                 {
-                    // Anchor 6 at half a line below the text top centers the cursor vertically on
-                    // the selected line.
+                    // Anchored at its left middle half a line below the text top, the cursor is
+                    // centred vertically on the selected line.
                     graphics.drawImage(cursorImage, 0, logoImage.getHeight() + 10
-                            + ((i + (i - this.canvas.firstVisibleItem)) * this.menuFont.lineHeight) + this.menuFont.lineHeight / 2, 6);
+                            + ((i + (i - this.canvas.firstVisibleItem)) * this.menuFont.lineHeight) + this.menuFont.lineHeight / 2, Graphics.LEFT | Graphics.VCENTER);
                 }
 
                 // Rows are placed at (i + (i - firstVisibleItem)) line heights below the logo.
                 // With firstVisibleItem 0, item i sits at 2*i lines, leaving a blank line between
                 // items. With firstVisibleItem 2, item 3 sits at 4 lines.
                 this.menuFont.drawString(graphics, this.canvas.menuItems[i].toCharArray(), 64, logoImage.getHeight()
-                        + 10 + ((i + (i - this.canvas.firstVisibleItem)) * this.menuFont.lineHeight), 17);
+                        + 10 + ((i + (i - this.canvas.firstVisibleItem)) * this.menuFont.lineHeight), Graphics.HCENTER | Graphics.TOP);
                 this.menuFont.setColorSet(0);
             } else
             {
                 this.menuFont.drawString(graphics, this.canvas.menuItems[i].toCharArray(), 64, logoImage.getHeight()
-                        + 10 + ((i + (i - this.canvas.firstVisibleItem)) * this.menuFont.lineHeight), 17);
+                        + 10 + ((i + (i - this.canvas.firstVisibleItem)) * this.menuFont.lineHeight), Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -380,13 +380,13 @@ public final class GameScreenRenderer
     {
         drawBackdrop(graphics);
         graphics.setColor(0xFF0000);
-        this.menuFont.drawString(graphics, this.canvas.texts[6].toCharArray(), 64, this.menuFont.lineHeight, 17);
+        this.menuFont.drawString(graphics, this.canvas.texts[6].toCharArray(), 64, this.menuFont.lineHeight, Graphics.HCENTER | Graphics.TOP);
 
         // The returned scroll position is stored on the canvas so scrolling continues on the next
         // frame. With a 10-pixel line height and a 2-pixel spacing, the area starts at y 36 and is
         // 68 pixels tall.
         this.canvas.textScroll = this.smallFont.drawScrolling(graphics, this.canvas.texts[24].toCharArray(),
-                5, (this.menuFont.lineHeight + this.menuFont.lineSpacing) * 3, 108, 128 - (this.menuFont.lineHeight + this.menuFont.lineSpacing) * 5, 17,
+                5, (this.menuFont.lineHeight + this.menuFont.lineSpacing) * 3, 108, 128 - (this.menuFont.lineHeight + this.menuFont.lineSpacing) * 5, Graphics.HCENTER | Graphics.TOP,
                 this.canvas.textScroll, 8, 0xFFFFFF);
     }
 
@@ -394,10 +394,10 @@ public final class GameScreenRenderer
     {
         drawBackdrop(graphics);
         graphics.setColor(0xFF0000);
-        this.menuFont.drawString(graphics, this.canvas.texts[23].toCharArray(), 64, this.menuFont.lineHeight, 17);
+        this.menuFont.drawString(graphics, this.canvas.texts[23].toCharArray(), 64, this.menuFont.lineHeight, Graphics.HCENTER | Graphics.TOP);
 
         this.canvas.textScroll = this.smallFont.drawScrolling(graphics, this.canvas.texts[25].toCharArray(),
-                5, (this.menuFont.lineHeight + this.menuFont.lineSpacing) * 3, 118, 128 - (this.menuFont.lineHeight + this.menuFont.lineSpacing) * 5, 17,
+                5, (this.menuFont.lineHeight + this.menuFont.lineSpacing) * 3, 118, 128 - (this.menuFont.lineHeight + this.menuFont.lineSpacing) * 5, Graphics.HCENTER | Graphics.TOP,
                 this.canvas.textScroll, 8, 0xFFFFFF);
     }
 
@@ -405,13 +405,13 @@ public final class GameScreenRenderer
     {
         drawBackdrop(graphics);
         setFullClip(graphics);
-        graphics.drawImage(titleImages[this.canvas.selectedItem], 64, 32, 17);
+        graphics.drawImage(titleImages[this.canvas.selectedItem], 64, 32, Graphics.HCENTER | Graphics.TOP);
 
-        smallFont.drawString(graphics, this.canvas.texts[26].toCharArray(), 64 + 5, 66, 10);
+        smallFont.drawString(graphics, this.canvas.texts[26].toCharArray(), 64 + 5, 66, Graphics.RIGHT | Graphics.VCENTER);
 
         // The 7-row clip shows only the top strip of car_bars.png, the full empty bar.
         graphics.setClip(64 + 8, 63, carBarsImage.getWidth(), 7);
-        graphics.drawImage(carBarsImage, 64 + 8, 63, 20);
+        graphics.drawImage(carBarsImage, 64 + 8, 63, Graphics.TOP | Graphics.LEFT);
         // The overlay clip starts at the rating mark, (width - 4) / 10 pixels per point, and runs
         // past the end of the bar. The image is drawn 4 pixels higher, so the lower strip of
         // car_bars.png covers the segments above the rating. With a 44-pixel image and rating 6
@@ -419,38 +419,38 @@ public final class GameScreenRenderer
         graphics.setClip(64 + 10 + (carBarsImage.getWidth() - 4) / 10
                 * RaceCar.speedRatings[this.canvas.selectedItem], 65, (10 - RaceCar.speedRatings[this.canvas.selectedItem])
                 * (carBarsImage.getWidth() - 4), 3);
-        graphics.drawImage(carBarsImage, 64 + 8, 59, 20);
+        graphics.drawImage(carBarsImage, 64 + 8, 59, Graphics.TOP | Graphics.LEFT);
 
         // The bar above leaves its clip set, which would cut the label.
         setFullClip(graphics);
-        smallFont.drawString(graphics, this.canvas.texts[27].toCharArray(), 64 + 5, 79, 10);
+        smallFont.drawString(graphics, this.canvas.texts[27].toCharArray(), 64 + 5, 79, Graphics.RIGHT | Graphics.VCENTER);
 
         graphics.setClip(64 + 8, 76, carBarsImage.getWidth(), 7);
-        graphics.drawImage(carBarsImage, 64 + 8, 76, 20);
+        graphics.drawImage(carBarsImage, 64 + 8, 76, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(64 + 10 + (carBarsImage.getWidth() - 4) / 10
                 * RaceCar.armorRatings[this.canvas.selectedItem], 78, (10 - RaceCar.armorRatings[this.canvas.selectedItem])
                 * (carBarsImage.getWidth() - 4), 3);
-        graphics.drawImage(carBarsImage, 64 + 8, 72, 20);
+        graphics.drawImage(carBarsImage, 64 + 8, 72, Graphics.TOP | Graphics.LEFT);
 
         setFullClip(graphics);
-        smallFont.drawString(graphics, this.canvas.texts[28].toCharArray(), 64 + 5, 92, 10);
+        smallFont.drawString(graphics, this.canvas.texts[28].toCharArray(), 64 + 5, 92, Graphics.RIGHT | Graphics.VCENTER);
 
         graphics.setClip(64 + 8, 89, carBarsImage.getWidth(), 7);
-        graphics.drawImage(carBarsImage, 64 + 8, 89, 20);
+        graphics.drawImage(carBarsImage, 64 + 8, 89, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(64 + 10 + (carBarsImage.getWidth() - 4) / 10
                 * RaceCar.speedRatings[this.canvas.selectedItem], 91, (10 - RaceCar.speedRatings[this.canvas.selectedItem])
                 * (carBarsImage.getWidth() - 4), 3);
-        graphics.drawImage(carBarsImage, 64 + 8, 85, 20);
+        graphics.drawImage(carBarsImage, 64 + 8, 85, Graphics.TOP | Graphics.LEFT);
 
         setFullClip(graphics);
-        smallFont.drawString(graphics, this.canvas.texts[29].toCharArray(), 64 + 5, 105, 10);
+        smallFont.drawString(graphics, this.canvas.texts[29].toCharArray(), 64 + 5, 105, Graphics.RIGHT | Graphics.VCENTER);
 
         graphics.setClip(64 + 8, 102, carBarsImage.getWidth(), 7);
-        graphics.drawImage(carBarsImage, 64 + 8, 102, 20);
+        graphics.drawImage(carBarsImage, 64 + 8, 102, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(64 + 10 + (carBarsImage.getWidth() - 4) / 10
                 * RaceCar.handlingRatings[this.canvas.selectedItem], 104, (10 - RaceCar.handlingRatings[this.canvas.selectedItem])
                 * (carBarsImage.getWidth() - 4), 3);
-        graphics.drawImage(carBarsImage, 64 + 8, 98, 20);
+        graphics.drawImage(carBarsImage, 64 + 8, 98, Graphics.TOP | Graphics.LEFT);
 
         if (this.canvas.selectedItem != 0)
         {
@@ -458,7 +458,7 @@ public final class GameScreenRenderer
             // left chooses which arrow appears in it. The arrow shows only when there is an
             // earlier item.
             graphics.setClip(0, 32 - 6, 13, 13);
-            graphics.drawImage(arrowsImage, 0 - 24, 32, 6);
+            graphics.drawImage(arrowsImage, 0 - 24, 32, Graphics.LEFT | Graphics.VCENTER);
         }
     }
 
@@ -490,7 +490,7 @@ public final class GameScreenRenderer
         }
 
         setFullClip(graphics);
-        graphics.drawImage(logoImage, 64 + n, 51 + n2, 3);
+        graphics.drawImage(logoImage, 64 + n, 51 + n2, Graphics.HCENTER | Graphics.VCENTER);
 
         // For the first 400 ms after resultTime, the result text is withheld while the shaking
         // logo shows.
@@ -506,10 +506,10 @@ public final class GameScreenRenderer
             // A resultType other than 1 or 2 shows no text.
             if (this.canvas.resultType == 2)
             {
-                this.menuFont.drawString(graphics, this.canvas.texts[3].toCharArray(), 64, 96, 3);
+                this.menuFont.drawString(graphics, this.canvas.texts[3].toCharArray(), 64, 96, Graphics.HCENTER | Graphics.VCENTER);
             } else if (this.canvas.resultType == 1)
             {
-                this.menuFont.drawString(graphics, this.canvas.texts[2].toCharArray(), 64, 96, 3);
+                this.menuFont.drawString(graphics, this.canvas.texts[2].toCharArray(), 64, 96, Graphics.HCENTER | Graphics.VCENTER);
             }
             this.menuFont.setColorSet(0);
         }
@@ -527,11 +527,11 @@ public final class GameScreenRenderer
 
         // left half
         graphics.setClip(slideX - 64, 51 - logoImage.getHeight() / 2, logoImage.getWidth() / 2, logoImage.getHeight());
-        graphics.drawImage(logoImage, slideX - 64, 51, 6);
+        graphics.drawImage(logoImage, slideX - 64, 51, Graphics.LEFT | Graphics.VCENTER);
 
         // right half
         graphics.setClip((128 - slideX) - logoImage.getWidth() / 2 + 64, 51 - logoImage.getHeight() / 2, logoImage.getWidth() / 2, logoImage.getHeight());
-        graphics.drawImage(logoImage, 128 - slideX + 64, 51, 10);
+        graphics.drawImage(logoImage, 128 - slideX + 64, 51, Graphics.RIGHT | Graphics.VCENTER);
     }
 
     public final void drawTransition(final Graphics graphics)
@@ -564,29 +564,29 @@ public final class GameScreenRenderer
 
         // Car and title are drawn after the white or sunburst background so they stay on top.
         setFullClip(graphics);
-        graphics.drawImage(carImages[this.canvas.selectedItem], 64, 64, 3);
-        graphics.drawImage(titleImages[this.canvas.selectedItem], 64, 85, 3);
+        graphics.drawImage(carImages[this.canvas.selectedItem], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(titleImages[this.canvas.selectedItem], 64, 85, Graphics.HCENTER | Graphics.VCENTER);
         if (slideOffset != 32)
         {
-            smallFont.drawString(graphics, this.canvas.texts[26].toCharArray(), 64 - 5, 85 + 3 + slideOffset, 10);
+            smallFont.drawString(graphics, this.canvas.texts[26].toCharArray(), 64 - 5, 85 + 3 + slideOffset, Graphics.RIGHT | Graphics.VCENTER);
             graphics.setClip(64, 85 + slideOffset, carBarsImage.getWidth(), 7);
-            graphics.drawImage(carBarsImage, 64, 85 + slideOffset, 20);
+            graphics.drawImage(carBarsImage, 64, 85 + slideOffset, Graphics.TOP | Graphics.LEFT);
             // The bar above leaves its clip set, which would cut the label.
             setFullClip(graphics);
-            smallFont.drawString(graphics, this.canvas.texts[27].toCharArray(), 64 - 5, 85 + 10 + 7 + slideOffset, 10);
+            smallFont.drawString(graphics, this.canvas.texts[27].toCharArray(), 64 - 5, 85 + 10 + 7 + slideOffset, Graphics.RIGHT | Graphics.VCENTER);
             graphics.setClip(64, 85 + 7 + 7 + slideOffset, carBarsImage.getWidth(), 7);
-            graphics.drawImage(carBarsImage, 64, 85 + 7 + 7 + slideOffset, 20);
+            graphics.drawImage(carBarsImage, 64, 85 + 7 + 7 + slideOffset, Graphics.TOP | Graphics.LEFT);
 
 
             setFullClip(graphics);
-            smallFont.drawString(graphics, this.canvas.texts[28].toCharArray(), 64 - 5, 85 + 10 + 7 + 7 + 7 + slideOffset, 10);
+            smallFont.drawString(graphics, this.canvas.texts[28].toCharArray(), 64 - 5, 85 + 10 + 7 + 7 + 7 + slideOffset, Graphics.RIGHT | Graphics.VCENTER);
             graphics.setClip(64, 85 + 7 + 7 + 7 + 7 + slideOffset, carBarsImage.getWidth(), 7);
-            graphics.drawImage(carBarsImage, 64, 85 + 7 + 7 + 7 + 7 + slideOffset, 20);
+            graphics.drawImage(carBarsImage, 64, 85 + 7 + 7 + 7 + 7 + slideOffset, Graphics.TOP | Graphics.LEFT);
 
             setFullClip(graphics);
-            smallFont.drawString(graphics, this.canvas.texts[29].toCharArray(), 64 - 5, 85 + 10 + 7 + 7 + 7 + 7 + 7 + slideOffset, 10);
+            smallFont.drawString(graphics, this.canvas.texts[29].toCharArray(), 64 - 5, 85 + 10 + 7 + 7 + 7 + 7 + 7 + slideOffset, Graphics.RIGHT | Graphics.VCENTER);
             graphics.setClip(64, 85 + 7 + 7 + 7 + 7 + 7 + 7 + slideOffset, carBarsImage.getWidth(), 7);
-            graphics.drawImage(carBarsImage, 64, 85 + 7 + 7 + 7 + 7 + 7 + 7 + slideOffset, 20);
+            graphics.drawImage(carBarsImage, 64, 85 + 7 + 7 + 7 + 7 + 7 + 7 + slideOffset, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -599,19 +599,19 @@ public final class GameScreenRenderer
         if (this.canvas.currentLevel != 1)
         {
             graphics.setClip(0, 32 + 4, 13, 13);
-            graphics.drawImage(arrowsImage, 0 - 24, 32 + 10, 6);
+            graphics.drawImage(arrowsImage, 0 - 24, 32 + 10, Graphics.LEFT | Graphics.VCENTER);
         }
         if (this.canvas.currentLevel < this.canvas.unlockedLevels && this.canvas.unlockedLevels > 1)
         {
             graphics.setClip(128 - 12, 32 + 4, 13, 13);
-            graphics.drawImage(arrowsImage, 80, 32 + 10, 6);
+            graphics.drawImage(arrowsImage, 80, 32 + 10, Graphics.LEFT | Graphics.VCENTER);
         }
         // The arrows leave their 13x13 clip, which would cut the texts below.
         setFullClip(graphics);
 
         // Display level number.
         int yOffset = 42;
-        menuFont.drawString(graphics, (this.canvas.texts[53] + String.valueOf(this.canvas.currentLevel)).toCharArray(), 64, yOffset, 3);
+        menuFont.drawString(graphics, (this.canvas.texts[53] + String.valueOf(this.canvas.currentLevel)).toCharArray(), 64, yOffset, Graphics.HCENTER | Graphics.VCENTER);
 
         String timeStr = this.canvas.texts[37] + ": ";
         String damageStr = this.canvas.texts[38] + ": ";
@@ -635,7 +635,7 @@ public final class GameScreenRenderer
             timeStr = timeStr.concat(" - ");
         }
 
-        smallFont.drawString(graphics, timeStr.toCharArray(), 64, 85, 17);
+        smallFont.drawString(graphics, timeStr.toCharArray(), 64, 85, Graphics.HCENTER | Graphics.TOP);
 
         // Display second record
         if (this.canvas.bestScores[this.canvas.currentLevel - 1] > 0)
@@ -645,7 +645,7 @@ public final class GameScreenRenderer
         {
             damageStr = damageStr.concat(" - ");
         }
-        smallFont.drawString(graphics, damageStr.toCharArray(), 64, 85 + menuFont.lineHeight * 2, 17);
+        smallFont.drawString(graphics, damageStr.toCharArray(), 64, 85 + menuFont.lineHeight * 2, Graphics.HCENTER | Graphics.TOP);
     }
 
     //------------ Menu Draw Methods ------------
@@ -658,12 +658,12 @@ public final class GameScreenRenderer
         // Tiles the grid image over the whole 128x128 screen.
         for (int y = 0; y < 128; y += gridImage.getHeight()) {
             for (int x = 0; x < 128; x += gridImage.getWidth()) {
-                graphics.drawImage(gridImage, x, y, 0x14);
+                graphics.drawImage(gridImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
 
         if (headerImage != null) {
-            graphics.drawImage(headerImage, 0, 4, 0x14);
+            graphics.drawImage(headerImage, 0, 4, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setColor(0x2C3C7C);
             graphics.fillRect(0, 4, 128, this.menuFont.lineHeight * 2);
@@ -671,16 +671,16 @@ public final class GameScreenRenderer
 
 
         if (this.bottomBarImage != null) {
-            // Anchor 0x24 is BOTTOM|LEFT, so the bar sits on the screen bottom. The fallback
+            // Anchored at its bottom left, the bar sits on the screen bottom. The fallback
             // covers the same bottom 15 rows, 113 to 127.
-            graphics.drawImage(this.bottomBarImage, 0, 128, 0x24);
+            graphics.drawImage(this.bottomBarImage, 0, 128, Graphics.BOTTOM | Graphics.LEFT);
         } else {
             graphics.setColor(0x20211A);
             graphics.fillRect(0, 128 - 15, 128, 15);
         }
 
 
-        this.menuFont.drawString(graphics, this.canvas.texts[43].toCharArray(), 64, 4 + this.menuFont.lineHeight, 3);
+        this.menuFont.drawString(graphics, this.canvas.texts[43].toCharArray(), 64, 4 + this.menuFont.lineHeight, Graphics.HCENTER | Graphics.VCENTER);
 
         drawFramedBox(graphics, 16, 25, 96, 76, (byte) 0);
         // optionEnabled chooses icon frame 2 and texts[41], or frame 1 and texts[42].
@@ -688,17 +688,17 @@ public final class GameScreenRenderer
             if (this.menuIconSprite != null) {
                 this.menuIconSprite.draw(graphics, 2, System.currentTimeMillis(), 4, 18, true, 0);
                 this.smallFont.drawBox(graphics, this.canvas.texts[41].toCharArray(),
-                        4 + this.menuIconSprite.frameWidth(0), 25 + this.smallFont.lineHeight, 64, 76, 3, 0, 6);
+                        4 + this.menuIconSprite.frameWidth(0), 25 + this.smallFont.lineHeight, 64, 76, Graphics.HCENTER | Graphics.VCENTER, 0, 6);
             } else {
-                this.smallFont.drawBox(graphics, this.canvas.texts[41].toCharArray(), 24, (25 + this.smallFont.lineHeight), 64, 76, 3, 0, 6);
+                this.smallFont.drawBox(graphics, this.canvas.texts[41].toCharArray(), 24, (25 + this.smallFont.lineHeight), 64, 76, Graphics.HCENTER | Graphics.VCENTER, 0, 6);
             }
         } else {
             if (this.menuIconSprite != null) {
                 this.menuIconSprite.draw(graphics, 1, System.currentTimeMillis(), 4, 18, true, 0);
                 this.smallFont.drawBox(graphics, this.canvas.texts[42].toCharArray(),
-                        4 + this.menuIconSprite.frameWidth(0), 25 + this.smallFont.lineHeight, 64, 76, 3, 0, 7);
+                        4 + this.menuIconSprite.frameWidth(0), 25 + this.smallFont.lineHeight, 64, 76, Graphics.HCENTER | Graphics.VCENTER, 0, 7);
             } else {
-                this.smallFont.drawBox(graphics, this.canvas.texts[42].toCharArray(), 24, (25 + this.smallFont.lineHeight), 64, 76, 3, 0, 7);
+                this.smallFont.drawBox(graphics, this.canvas.texts[42].toCharArray(), 24, (25 + this.smallFont.lineHeight), 64, 76, Graphics.HCENTER | Graphics.VCENTER, 0, 7);
             }
         }
     }
@@ -712,12 +712,12 @@ public final class GameScreenRenderer
         // steps by the image's own size.
         for (int y = 0; y < 128; y += 16) {
             for (int x = 0; x < 128; x += 16) {
-                graphics.drawImage(gridImage, x, y, 0x14);
+                graphics.drawImage(gridImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
 
         if (headerImage != null) {
-            graphics.drawImage(headerImage, 0, 4, 0x14);
+            graphics.drawImage(headerImage, 0, 4, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setColor(0x2C3C7C);
             graphics.fillRect(0, 4, 128, this.menuFont.lineHeight * 2);
@@ -725,22 +725,22 @@ public final class GameScreenRenderer
 
 
         if (this.bottomBarImage != null) {
-            graphics.drawImage(this.bottomBarImage, 0, 128, 0x24);
+            graphics.drawImage(this.bottomBarImage, 0, 128, Graphics.BOTTOM | Graphics.LEFT);
         } else {
             graphics.setColor(0x20211A);
             graphics.fillRect(0, 128 - 15, 128, 15);
         }
 
 
-        this.menuFont.drawString(graphics, this.canvas.texts[55].toCharArray(), 64, 4 + this.menuFont.lineHeight, 3);
+        this.menuFont.drawString(graphics, this.canvas.texts[55].toCharArray(), 64, 4 + this.menuFont.lineHeight, Graphics.HCENTER | Graphics.VCENTER);
 
         drawFramedBox(graphics, 16, 25, 96, 76, (byte) 0);
         if (this.menuIconSprite != null) {
             this.menuIconSprite.draw(graphics, 0, System.currentTimeMillis(), 4, 18, true, 0);
             this.smallFont.drawBox(graphics, this.canvas.messageText.toCharArray(),
-                    this.menuIconSprite.frameWidth(0) + 5, 25 + this.smallFont.lineHeight, 66, 76, 3, 0, 6);
+                    this.menuIconSprite.frameWidth(0) + 5, 25 + this.smallFont.lineHeight, 66, 76, Graphics.HCENTER | Graphics.VCENTER, 0, 6);
         } else {
-            this.smallFont.drawBox(graphics, this.canvas.messageText.toCharArray(), 25, (25 + this.smallFont.lineHeight), 66, 76, 3, 0, 6);
+            this.smallFont.drawBox(graphics, this.canvas.messageText.toCharArray(), 25, (25 + this.smallFont.lineHeight), 66, 76, Graphics.HCENTER | Graphics.VCENTER, 0, 6);
         }
     }
 
@@ -751,12 +751,12 @@ public final class GameScreenRenderer
         setFullClip(graphics);
         for (int y = 0; y < 128; y += 16) {
             for (int x = 0; x < 128; x += 16) {
-                graphics.drawImage(gridImage, x, y, 0x14);
+                graphics.drawImage(gridImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
 
         if (headerImage != null) {
-            graphics.drawImage(headerImage, 0, 4, 0x14);
+            graphics.drawImage(headerImage, 0, 4, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setColor(0x2C3C7C);
             graphics.fillRect(0, 4, 128, this.menuFont.lineHeight * 2);
@@ -764,14 +764,14 @@ public final class GameScreenRenderer
 
 
         if (this.bottomBarImage != null) {
-            graphics.drawImage(this.bottomBarImage, 0, 128, 0x24);
+            graphics.drawImage(this.bottomBarImage, 0, 128, Graphics.BOTTOM | Graphics.LEFT);
         } else {
             graphics.setColor(0x20211A);
             graphics.fillRect(0, 128 - 15, 128, 15);
         }
 
 
-        this.menuFont.drawString(graphics, this.canvas.texts[43].toCharArray(), 64, 4 + this.menuFont.lineHeight, 3);
+        this.menuFont.drawString(graphics, this.canvas.texts[43].toCharArray(), 64, 4 + this.menuFont.lineHeight, Graphics.HCENTER | Graphics.VCENTER);
 
         drawFramedBox(graphics, 16, 25, 96, 76, (byte) 0);
         if (this.canvas.optionEnabled) {
@@ -780,47 +780,47 @@ public final class GameScreenRenderer
                 // ranking panel below.
                 this.menuIconSprite.draw(graphics, 2, System.currentTimeMillis(), 4, 18, false, 0);
                 this.smallFont.drawBox(graphics, this.canvas.texts[41].toCharArray(),
-                        4 + this.menuIconSprite.frameWidth(0), 25 + this.smallFont.lineHeight, 64, 76, 3, 0, 6);
+                        4 + this.menuIconSprite.frameWidth(0), 25 + this.smallFont.lineHeight, 64, 76, Graphics.HCENTER | Graphics.VCENTER, 0, 6);
             } else {
-                this.smallFont.drawBox(graphics, this.canvas.texts[41].toCharArray(), 24, (25 + this.smallFont.lineHeight), 64, 76, 3, 0, 6);
+                this.smallFont.drawBox(graphics, this.canvas.texts[41].toCharArray(), 24, (25 + this.smallFont.lineHeight), 64, 76, Graphics.HCENTER | Graphics.VCENTER, 0, 6);
             }
         } else {
             if (this.menuIconSprite != null) {
                 this.menuIconSprite.draw(graphics, 1, System.currentTimeMillis(), 4, 18, false, 0);
                 this.smallFont.drawBox(graphics, this.canvas.texts[42].toCharArray(),
-                        4 + this.menuIconSprite.frameWidth(0), 25 + this.smallFont.lineHeight, 64, 76, 3, 0, 7);
+                        4 + this.menuIconSprite.frameWidth(0), 25 + this.smallFont.lineHeight, 64, 76, Graphics.HCENTER | Graphics.VCENTER, 0, 7);
             } else {
-                this.smallFont.drawBox(graphics, this.canvas.texts[42].toCharArray(), 24, (25 + this.smallFont.lineHeight), 64, 76, 3, 0, 7);
+                this.smallFont.drawBox(graphics, this.canvas.texts[42].toCharArray(), 24, (25 + this.smallFont.lineHeight), 64, 76, Graphics.HCENTER | Graphics.VCENTER, 0, 7);
             }
         }
         drawFramedBox(graphics, 16, 76, 96, 42, (byte) 1);
 
-        this.smallFont.drawString(graphics, this.canvas.texts[76].toCharArray(), 64, 76 + this.smallFont.lineHeight, 17);
+        this.smallFont.drawString(graphics, this.canvas.texts[76].toCharArray(), 64, 76 + this.smallFont.lineHeight, Graphics.HCENTER | Graphics.TOP);
 
         // Only the first entry of type 9 is shown, in four columns at x 40, 56, 72 and 88 holding
         // fields 1 to 4. With no such entry only the header appears.
         for (byte b = 0; b < this.canvas.rankingEntries.length; ++b) {
             if (this.canvas.rankingEntries[b][0] == 9) {
                 this.smallFont.drawString(graphics, this.canvas.texts[70].toCharArray(),
-                        40, 76 + this.menuFont.lineHeight + this.smallFont.lineHeight * 2, 3);
+                        40, 76 + this.menuFont.lineHeight + this.smallFont.lineHeight * 2, Graphics.HCENTER | Graphics.VCENTER);
                 this.smallFont.drawString(graphics, this.canvas.texts[71].toCharArray(),
-                        56, 76 + this.menuFont.lineHeight + this.smallFont.lineHeight * 2, 3);
+                        56, 76 + this.menuFont.lineHeight + this.smallFont.lineHeight * 2, Graphics.HCENTER | Graphics.VCENTER);
                 this.smallFont.drawString(graphics, this.canvas.texts[72].toCharArray(),
-                        72, 76 + this.menuFont.lineHeight + this.smallFont.lineHeight * 2, 3);
+                        72, 76 + this.menuFont.lineHeight + this.smallFont.lineHeight * 2, Graphics.HCENTER | Graphics.VCENTER);
                 this.smallFont.drawString(graphics, this.canvas.texts[73].toCharArray(),
-                        88, 76 + this.menuFont.lineHeight + this.smallFont.lineHeight * 2, 3);
+                        88, 76 + this.menuFont.lineHeight + this.smallFont.lineHeight * 2, Graphics.HCENTER | Graphics.VCENTER);
 
                 this.smallFont.drawString(graphics, ("" + this.canvas.rankingEntries[b][1]).toCharArray(),
-                        40, 76 + this.menuFont.lineHeight + this.smallFont.lineHeight * 3, 3);
+                        40, 76 + this.menuFont.lineHeight + this.smallFont.lineHeight * 3, Graphics.HCENTER | Graphics.VCENTER);
 
                 this.smallFont.drawString(graphics, ("" + this.canvas.rankingEntries[b][2]).toCharArray(),
-                        56, 76 + this.menuFont.lineHeight + this.smallFont.lineHeight * 3, 3);
+                        56, 76 + this.menuFont.lineHeight + this.smallFont.lineHeight * 3, Graphics.HCENTER | Graphics.VCENTER);
 
                 this.smallFont.drawString(graphics, ("" + this.canvas.rankingEntries[b][3]).toCharArray(),
-                        72, 76 + this.menuFont.lineHeight + this.smallFont.lineHeight * 3, 3);
+                        72, 76 + this.menuFont.lineHeight + this.smallFont.lineHeight * 3, Graphics.HCENTER | Graphics.VCENTER);
 
                 this.smallFont.drawString(graphics, ("" + this.canvas.rankingEntries[b][4]).toCharArray(),
-                        88, 76 + this.menuFont.lineHeight + this.smallFont.lineHeight * 3, 3);
+                        88, 76 + this.menuFont.lineHeight + this.smallFont.lineHeight * 3, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
         }
@@ -832,7 +832,7 @@ public final class GameScreenRenderer
     public final void drawShopPrices(final Graphics graphics) {
         // Center static background
         drawBackdrop(graphics);
-        this.menuFont.drawString(graphics, this.canvas.texts[35].toCharArray(), 64, smallFont.lineHeight / 2, 17);
+        this.menuFont.drawString(graphics, this.canvas.texts[35].toCharArray(), 64, smallFont.lineHeight / 2, Graphics.HCENTER | Graphics.TOP);
 
         // Left column icons at x=15, right column icons at x=79
         int rowOffset = 0;
@@ -840,50 +840,50 @@ public final class GameScreenRenderer
         // and 104. The count is centered on the icon's frame height.
         iconSprite.draw(graphics, STAT_ROW1_LEFT, 0L, 15, 20 + smallFont.lineHeight / 2 + rowOffset, true, 0);
         this.smallFont.drawString(graphics, ("x " + this.canvas.itemCounts[STAT_ROW1_LEFT]).toCharArray(),
-                40, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW1_LEFT) / 2, 6);
+                40, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW1_LEFT) / 2, Graphics.LEFT | Graphics.VCENTER);
 
         iconSprite.draw(graphics, STAT_ROW1_RIGHT, 0L, 79, 20 + smallFont.lineHeight / 2 + rowOffset, true, 0);
         this.smallFont.drawString(graphics, ("x " + this.canvas.itemCounts[STAT_ROW1_RIGHT]).toCharArray(),
-                104, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW1_RIGHT) / 2, 6);
+                104, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW1_RIGHT) / 2, Graphics.LEFT | Graphics.VCENTER);
 
         // The first two row steps are 13 pixels plus a line, the later ones 9 plus a line.
         rowOffset += 13 + smallFont.lineHeight;
         iconSprite.draw(graphics, STAT_ROW2_LEFT, 0L, 15, 20 + smallFont.lineHeight / 2 + rowOffset, true, 0);
         this.smallFont.drawString(graphics, ("x " + this.canvas.itemCounts[STAT_ROW2_LEFT]).toCharArray(),
-                40, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW2_LEFT) / 2, 6);
+                40, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW2_LEFT) / 2, Graphics.LEFT | Graphics.VCENTER);
 
         iconSprite.draw(graphics, STAT_ROW2_RIGHT, 0L, 79, 20 + smallFont.lineHeight / 2 + rowOffset, true, 0);
         this.smallFont.drawString(graphics, ("x " + this.canvas.itemCounts[STAT_ROW2_RIGHT]).toCharArray(),
-                104, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW2_RIGHT) / 2, 6);
+                104, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW2_RIGHT) / 2, Graphics.LEFT | Graphics.VCENTER);
 
         rowOffset += 13 + smallFont.lineHeight;
         iconSprite.draw(graphics, STAT_ROW3_LEFT, 0L, 15, 20 + smallFont.lineHeight / 2 + rowOffset, true, 0);
         this.smallFont.drawString(graphics, ("x " + this.canvas.itemCounts[STAT_ROW3_LEFT]).toCharArray(),
-                40, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW3_LEFT) / 2, 6);
+                40, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW3_LEFT) / 2, Graphics.LEFT | Graphics.VCENTER);
 
         iconSprite.draw(graphics, STAT_ROW3_RIGHT, 0L, 79, 20 + smallFont.lineHeight / 2 + rowOffset, true, 0);
         this.smallFont.drawString(graphics, ("x " + this.canvas.itemCounts[STAT_ROW3_RIGHT]).toCharArray(),
-                104, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW3_RIGHT) / 2, 6);
+                104, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW3_RIGHT) / 2, Graphics.LEFT | Graphics.VCENTER);
 
         rowOffset += 9 + smallFont.lineHeight;
         iconSprite.draw(graphics, STAT_ROW4_LEFT, 0L, 15, 20 + smallFont.lineHeight / 2 + rowOffset, true, 0);
         this.smallFont.drawString(graphics, ("x " + this.canvas.itemCounts[STAT_ROW4_LEFT]).toCharArray(),
-                40, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW4_LEFT) / 2, 6);
+                40, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW4_LEFT) / 2, Graphics.LEFT | Graphics.VCENTER);
 
         iconSprite.draw(graphics, STAT_ROW4_RIGHT, 0L, 79, 20 + smallFont.lineHeight / 2 + rowOffset, true, 0);
         this.smallFont.drawString(graphics, ("x " + this.canvas.itemCounts[STAT_ROW4_RIGHT]).toCharArray(),
-                104, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW4_RIGHT) / 2, 6);
+                104, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW4_RIGHT) / 2, Graphics.LEFT | Graphics.VCENTER);
 
         rowOffset += 9 + smallFont.lineHeight;
         iconSprite.draw(graphics, STAT_ROW5_LEFT, 0L, 15, 20 + smallFont.lineHeight / 2 + rowOffset, true, 0);
         this.smallFont.drawString(graphics, ("x " + this.canvas.itemCounts[STAT_ROW5_LEFT]).toCharArray(),
-                40, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW5_LEFT) / 2, 6);
+                40, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW5_LEFT) / 2, Graphics.LEFT | Graphics.VCENTER);
 
         rowOffset += 9 + smallFont.lineHeight;
         // The score line borrows the frame height of the STAT_ROW4_RIGHT icon to align with the
         // rows above.
         this.smallFont.drawString(graphics, (this.canvas.texts[46] + ": " + this.canvas.score).toCharArray(), 40,
-                20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW4_RIGHT) / 2, 6);
+                20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW4_RIGHT) / 2, Graphics.LEFT | Graphics.VCENTER);
     }
 
     /**
@@ -892,56 +892,56 @@ public final class GameScreenRenderer
     public final void drawShopStats(final Graphics graphics) {
         // Center static background
         drawBackdrop(graphics);
-        this.menuFont.drawString(graphics, this.canvas.texts[36].toCharArray(), 64, smallFont.lineHeight / 2, 17);
+        this.menuFont.drawString(graphics, this.canvas.texts[36].toCharArray(), 64, smallFont.lineHeight / 2, Graphics.HCENTER | Graphics.TOP);
 
         this.smallFont.drawString(graphics, (this.canvas.texts[45] + ": " + this.canvas.balance).toCharArray(),
-                15, 20 + smallFont.lineHeight / 2 + iconSprite.frameHeight(STAT_ROW1_LEFT) / 2, 6);
+                15, 20 + smallFont.lineHeight / 2 + iconSprite.frameHeight(STAT_ROW1_LEFT) / 2, Graphics.LEFT | Graphics.VCENTER);
 
         // Item rows - two-column layout
         int rowOffset = smallFont.lineHeight * 2;
         iconSprite.draw(graphics, STAT_ROW1_LEFT, 0L, 15, 20 + rowOffset + smallFont.lineHeight / 2, true, 0);
         this.smallFont.drawString(graphics, ("x " + this.canvas.itemStock[STAT_ROW1_LEFT]).toCharArray(),
-                40, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW1_LEFT) / 2, 6);
+                40, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW1_LEFT) / 2, Graphics.LEFT | Graphics.VCENTER);
 
         iconSprite.draw(graphics, STAT_ROW1_RIGHT, 0L, 79, 20 + smallFont.lineHeight / 2 + rowOffset, true, 0);
         this.smallFont.drawString(graphics, ("x " + this.canvas.itemStock[STAT_ROW1_RIGHT]).toCharArray(),
-                104, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW1_RIGHT) / 2, 6);
+                104, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW1_RIGHT) / 2, Graphics.LEFT | Graphics.VCENTER);
 
         rowOffset += 13 + smallFont.lineHeight;
         iconSprite.draw(graphics, STAT_ROW2_LEFT, 0L, 15, 20 + smallFont.lineHeight / 2 + rowOffset, true, 0);
         this.smallFont.drawString(graphics, ("x " + this.canvas.itemStock[STAT_ROW2_LEFT]).toCharArray(),
-                40, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW2_LEFT) / 2, 6);
+                40, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW2_LEFT) / 2, Graphics.LEFT | Graphics.VCENTER);
 
         iconSprite.draw(graphics, STAT_ROW2_RIGHT, 0L, 79, 20 + smallFont.lineHeight / 2 + rowOffset, true, 0);
         this.smallFont.drawString(graphics, ("x " + this.canvas.itemStock[STAT_ROW2_RIGHT]).toCharArray(),
-                104, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW2_RIGHT) / 2, 6);
+                104, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW2_RIGHT) / 2, Graphics.LEFT | Graphics.VCENTER);
 
         rowOffset += 13 + smallFont.lineHeight;
         iconSprite.draw(graphics, STAT_ROW3_LEFT, 0L, 15, 20 + smallFont.lineHeight / 2 + rowOffset, true, 0);
         this.smallFont.drawString(graphics, ("x " + this.canvas.itemStock[STAT_ROW3_LEFT]).toCharArray(),
-                40, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW3_LEFT) / 2, 6);
+                40, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW3_LEFT) / 2, Graphics.LEFT | Graphics.VCENTER);
 
         iconSprite.draw(graphics, STAT_ROW3_RIGHT, 0L, 79, 20 + smallFont.lineHeight / 2 + rowOffset, true, 0);
         this.smallFont.drawString(graphics, ("x " + this.canvas.itemStock[STAT_ROW3_RIGHT]).toCharArray(),
-                104, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW3_RIGHT) / 2, 6);
+                104, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW3_RIGHT) / 2, Graphics.LEFT | Graphics.VCENTER);
 
         rowOffset += 9 + smallFont.lineHeight;
         iconSprite.draw(graphics, STAT_ROW4_LEFT, 0L, 15, 20 + smallFont.lineHeight / 2 + rowOffset, true, 0);
         this.smallFont.drawString(graphics, ("x " + this.canvas.itemStock[STAT_ROW4_LEFT]).toCharArray(),
-                40, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW4_LEFT) / 2, 6);
+                40, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW4_LEFT) / 2, Graphics.LEFT | Graphics.VCENTER);
 
         iconSprite.draw(graphics, STAT_ROW4_RIGHT, 0L, 79, 20 + smallFont.lineHeight / 2 + rowOffset, true, 0);
         this.smallFont.drawString(graphics, ("x " + this.canvas.itemStock[STAT_ROW4_RIGHT]).toCharArray(),
-                104, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW4_RIGHT) / 2, 6);
+                104, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW4_RIGHT) / 2, Graphics.LEFT | Graphics.VCENTER);
 
         rowOffset += 9 + smallFont.lineHeight;
         iconSprite.draw(graphics, STAT_ROW5_LEFT, 0L, 15, 20 + smallFont.lineHeight / 2 + rowOffset, true, 0);
         this.smallFont.drawString(graphics, ("x " + this.canvas.itemStock[STAT_ROW5_LEFT]).toCharArray(),
-                40, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW5_LEFT) / 2, 6);
+                40, 20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW5_LEFT) / 2, Graphics.LEFT | Graphics.VCENTER);
 
         rowOffset += 9 + smallFont.lineHeight;
         this.smallFont.drawString(graphics, (this.canvas.texts[46] + ": " + this.canvas.score).toCharArray(), 40,
-                20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW4_RIGHT) / 2, 6);
+                20 + smallFont.lineHeight / 2 + rowOffset + iconSprite.frameHeight(STAT_ROW4_RIGHT) / 2, Graphics.LEFT | Graphics.VCENTER);
     }
 
     /**
@@ -953,13 +953,13 @@ public final class GameScreenRenderer
         drawBackdrop(graphics);
 
         // Title centered at top
-        this.smallFont.drawString(graphics, this.canvas.texts[69].toCharArray(), 64, smallFont.lineHeight / 2, 17);
+        this.smallFont.drawString(graphics, this.canvas.texts[69].toCharArray(), 64, smallFont.lineHeight / 2, Graphics.HCENTER | Graphics.TOP);
 
         int subtitleY = menuFont.lineHeight + smallFont.lineHeight * 2;
 
         // Right-aligned column header
         this.smallFont.drawString(graphics, this.canvas.texts[46].toCharArray(), (128 - smallFont.lineHeight), subtitleY,
-                24);
+                Graphics.TOP | Graphics.RIGHT);
 
         // Ranking entries
         int startIdx = this.canvas.rankingEntries.length - this.canvas.selectedItem - 1;
@@ -979,9 +979,9 @@ public final class GameScreenRenderer
                     || (this.canvas.rankingEntries[i][0] == 9 && this.scrollCounter > 0x4)) {
                 // The label text is texts[59 + type], so a type of 9 uses texts[68].
                 this.smallFont.drawString(graphics, this.canvas.texts[59 + this.canvas.rankingEntries[i][0]].toCharArray(),
-                        15, subtitleY, 20);
+                        15, subtitleY, Graphics.TOP | Graphics.LEFT);
                 this.smallFont.drawString(graphics, ("" + this.canvas.rankingEntries[i][5]).toCharArray(),
-                        128 - valueMargin, subtitleY, 24);
+                        128 - valueMargin, subtitleY, Graphics.TOP | Graphics.RIGHT);
             }
             if (this.canvas.rankingEntries[i][0] == 9 && ++this.scrollCounter > 0xA) {
                 this.scrollCounter = 0;
@@ -990,12 +990,12 @@ public final class GameScreenRenderer
 
         if (this.canvas.selectedItem != 0) {
             graphics.setClip(58, 110, 13, 13);
-            graphics.drawImage(this.arrowsImage, 46, 116, 6);
+            graphics.drawImage(this.arrowsImage, 46, 116, Graphics.LEFT | Graphics.VCENTER);
         }
 
         if (this.canvas.selectedItem != this.canvas.pageCount - 1) {
             graphics.setClip(58, 110 + 10, 13, 13);
-            graphics.drawImage(this.arrowsImage, 58, 110 + 10, 6);
+            graphics.drawImage(this.arrowsImage, 58, 110 + 10, Graphics.LEFT | Graphics.VCENTER);
         }
     }
 
@@ -1013,7 +1013,7 @@ public final class GameScreenRenderer
         // text. Two lines with a 10-pixel line height give 50, so the top lands at y 39. Wrapping
         // at 118 pixels from x 5 leaves 5-pixel margins.
         this.menuFont.drawWrapped(graphics, msg, 5, 64 - totalHeight / 2,
-                118, totalHeight, 3);
+                118, totalHeight, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -1100,7 +1100,7 @@ public final class GameScreenRenderer
         graphics.fillRect(0, 0, 128, 128);
         if (backdropImage != null)
         {
-            graphics.drawImage(backdropImage, 64, 64, 3);
+            graphics.drawImage(backdropImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1108,11 +1108,11 @@ public final class GameScreenRenderer
     {
         if (left != null)
         {
-            smallFont.drawString(graphics, left.toCharArray(), 2, 129, 36);
+            smallFont.drawString(graphics, left.toCharArray(), 2, 129, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (right != null)
         {
-            smallFont.drawString(graphics, right.toCharArray(), 126, 129, 40);
+            smallFont.drawString(graphics, right.toCharArray(), 126, 129, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -1277,14 +1277,14 @@ public final class GameScreenRenderer
         {
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, 128, 128);
-            graphics.drawImage(splashImage, 64, 64, 3);
+            graphics.drawImage(splashImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
     public final void drawCover(final Graphics graphics)
     {
         setFullClip(graphics);
-        graphics.drawImage(coverImage, 64, 64, 3);
+        graphics.drawImage(coverImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void drawRace(final Graphics graphics, final RaceCar car)
@@ -1298,10 +1298,10 @@ public final class GameScreenRenderer
         setFullClip(graphics);
         int scrollX = -FixedPoint.toInt(car.posX) + 64;
         // The flag stands two car body lengths before the last map point. Map y counts up from the
-        // screen bottom, hence 128 - y. Anchor 33 is BOTTOM|HCENTER, so the image rests on the
+        // screen bottom, hence 128 - y. Anchored at its bottom centre, the image rests on the
         // ground.
         graphics.drawImage(flagImage, FixedPoint.toInt(levelMap.coordX[levelMap.coordX.length - 1] - 2L * car.bodyLength) + scrollX,
-                128 - FixedPoint.toInt(levelMap.coordY[levelMap.coordX.length - 1]) + 1, 33);
+                128 - FixedPoint.toInt(levelMap.coordY[levelMap.coordX.length - 1]) + 1, Graphics.HCENTER | Graphics.BOTTOM);
         // The car blinks (drawn every other frame) until its blink time has passed
         if (System.currentTimeMillis() > car.blinkUntil || car.frameCounter % 2 == 0)
         {
@@ -1312,12 +1312,12 @@ public final class GameScreenRenderer
         // The same flag image is drawn again 16 pixels further right after the car. This one is in
         // front of the car, while the first one is behind it.
         graphics.drawImage(flagImage, FixedPoint.toInt(levelMap.coordX[levelMap.coordX.length - 1] - 2L * car.bodyLength) + scrollX + 16,
-                128 - FixedPoint.toInt(levelMap.coordY[levelMap.coordX.length - 1]) + 1, 33);
+                128 - FixedPoint.toInt(levelMap.coordY[levelMap.coordX.length - 1]) + 1, Graphics.HCENTER | Graphics.BOTTOM);
         drawDistanceBar(graphics);
         setFullClip(graphics);
         if (bottomBarImage != null)
         {
-            graphics.drawImage(bottomBarImage, 0, 128, 0x24);
+            graphics.drawImage(bottomBarImage, 0, 128, Graphics.BOTTOM | Graphics.LEFT);
         } else
         {
             graphics.setColor(0x20211A);
@@ -1343,26 +1343,26 @@ public final class GameScreenRenderer
         setFullClip(graphics);
         if (bottomBarImage != null)
         {
-            graphics.drawImage(bottomBarImage, 0, 128, 0x24);
+            graphics.drawImage(bottomBarImage, 0, 128, Graphics.BOTTOM | Graphics.LEFT);
         } else
         {
             graphics.setColor(0x20211A);
             graphics.fillRect(0, 113, 128, 15);
         }
         menuFont.setColorSet(1);
-        menuFont.drawBox(graphics, this.canvas.texts[74].toCharArray(), 5, 42, 118, 42, 3, 0, 3);
+        menuFont.drawBox(graphics, this.canvas.texts[74].toCharArray(), 5, 42, 118, 42, Graphics.HCENTER | Graphics.VCENTER, 0, 3);
     }
 
     private void drawHud(final Graphics graphics)
     {
         setFullClip(graphics);
-        smallFont.drawString(graphics, this.canvas.texts[56].toCharArray(), 48, menuFont.lineHeight / 2, 20);
-        smallFont.drawString(graphics, this.canvas.raceTimer.format(4).toCharArray(), 48, 2 * menuFont.lineHeight, 20);
-        smallFont.drawString(graphics, this.canvas.texts[57].toCharArray(), 123, menuFont.lineHeight / 2, 24);
-        smallFont.drawString(graphics, String.valueOf(this.canvas.score).toCharArray(), 123, 2 * menuFont.lineHeight, 24);
-        smallFont.drawString(graphics, this.canvas.texts[58].toCharArray(), 8, menuFont.lineHeight / 2, 20);
+        smallFont.drawString(graphics, this.canvas.texts[56].toCharArray(), 48, menuFont.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
+        smallFont.drawString(graphics, this.canvas.raceTimer.format(4).toCharArray(), 48, 2 * menuFont.lineHeight, Graphics.TOP | Graphics.LEFT);
+        smallFont.drawString(graphics, this.canvas.texts[57].toCharArray(), 123, menuFont.lineHeight / 2, Graphics.TOP | Graphics.RIGHT);
+        smallFont.drawString(graphics, String.valueOf(this.canvas.score).toCharArray(), 123, 2 * menuFont.lineHeight, Graphics.TOP | Graphics.RIGHT);
+        smallFont.drawString(graphics, this.canvas.texts[58].toCharArray(), 8, menuFont.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
         setFullClip(graphics);
-        graphics.drawImage(healthBarImage, 8, 5 * menuFont.lineHeight / 2, 20);
+        graphics.drawImage(healthBarImage, 8, 5 * menuFont.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
         // Covers the lost part of the health bar
         graphics.fillRect(9 + this.canvas.damage * 32 / (RaceCar.armorRatings[this.canvas.selectedCar - 1] * 100 / 7),
                 5 * menuFont.lineHeight / 2 + 1,
@@ -1390,19 +1390,19 @@ public final class GameScreenRenderer
         drawBackdrop(graphics);
         if (logoImage != null)
         {
-            graphics.drawImage(logoImage, 64, 3, 17);
+            graphics.drawImage(logoImage, 64, 3, Graphics.HCENTER | Graphics.TOP);
         }
         setFullClip(graphics);
         menuFont.setColorSet(1);
         smallFont.drawBox(graphics, this.canvas.texts[75].toCharArray(), smallFont.lineSpacing,
-                logoImage.getHeight() + smallFont.lineSpacing, 128 - 2 * smallFont.lineSpacing * 2, smallFont.lineHeight * 4, 17, 0,
+                logoImage.getHeight() + smallFont.lineSpacing, 128 - 2 * smallFont.lineSpacing * 2, smallFont.lineHeight * 4, Graphics.HCENTER | Graphics.TOP, 0,
                 3);
         setFullClip(graphics);
         // unlockedCar is 1-based, so images are read at unlockedCar - 1.
         graphics.drawImage(carImages[this.canvas.unlockedCar - 1], 64,
-                logoImage.getHeight() + menuFont.lineSpacing + menuFont.lineHeight * 2 + 10, 17);
+                logoImage.getHeight() + menuFont.lineSpacing + menuFont.lineHeight * 2 + 10, Graphics.HCENTER | Graphics.TOP);
         graphics.drawImage(titleImages[this.canvas.unlockedCar - 1], 64,
-                logoImage.getHeight() + menuFont.lineSpacing + menuFont.lineHeight * 3 + carImages[this.canvas.unlockedCar - 1].getHeight(), 17);
+                logoImage.getHeight() + menuFont.lineSpacing + menuFont.lineHeight * 3 + carImages[this.canvas.unlockedCar - 1].getHeight(), Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -1410,7 +1410,7 @@ public final class GameScreenRenderer
      */
     private void drawTrack(final Graphics graphics, RaceCar car) {
         if (backgroundImage != null) {
-            graphics.drawImage(backgroundImage, 0, 0, 0x14);
+            graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setColor(0x4A608D);
             graphics.fillRect(0, 0, 128, 128);

@@ -270,7 +270,7 @@ public final class LevelMap
                         int tileColumn = tileIndex % tileImageColumns;
                         // Clipping to one cell and moving the whole sheet draws only that tile.
                         g.setClip(startX, startY, 32, 32);
-                        g.drawImage(tileImage, startX - tileColumn * 32, startY - tileRow * 32, 20);
+                        g.drawImage(tileImage, startX - tileColumn * 32, startY - tileRow * 32, Graphics.TOP | Graphics.LEFT);
                     }
                     startX += 32;
                 }
@@ -298,7 +298,7 @@ public final class LevelMap
             // 128, with its top at y 256.
             int x = (offsetX + firstColumn * 32) % 32 + i * 32;
             g.setClip(x, 256, 32, 64);
-            g.drawImage(tileImage, x - 128, 256, 20);
+            g.drawImage(tileImage, x - 128, 256, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -330,7 +330,7 @@ public final class LevelMap
                         int tileRow = tileIndex / backgroundImageColumns;
                         int tileColumn = tileIndex % backgroundImageColumns;
                         g.setClip(startX, startY, 32, 32);
-                        g.drawImage(backgroundImage, startX - tileColumn * 32, startY - tileRow * 32, 20);
+                        g.drawImage(backgroundImage, startX - tileColumn * 32, startY - tileRow * 32, Graphics.TOP | Graphics.LEFT);
                     }
                     startX += 32;
                 }
