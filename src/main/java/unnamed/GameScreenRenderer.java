@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -182,7 +181,7 @@ public final class GameScreenRenderer
             case 6:
                 if (smallFont == null)
                 {
-                    smallFont = new BitmapFont(this.resourceLoader.loadData("font_small.ssf"), (int[][]) null);
+                    smallFont = new BitmapFont(this.resourceLoader.loadData("font_small.ssf"), null);
                 }
                 break;
 
@@ -311,8 +310,8 @@ public final class GameScreenRenderer
         // 17 calls in initGameSession equal to the total set there.
         ++progressCount;
         canvas.loadingMonitor.onAssetLoaded();
-        ((Canvas) this.canvas).repaint();
-        ((Canvas) this.canvas).serviceRepaints();
+        this.canvas.repaint();
+        this.canvas.serviceRepaints();
     }
 
     public final void setProgressTotal(final int n)
@@ -1265,8 +1264,8 @@ public final class GameScreenRenderer
         }
         System.gc();
         ++progressCount;
-        ((Canvas) this.canvas).repaint();
-        ((Canvas) this.canvas).serviceRepaints();
+        this.canvas.repaint();
+        this.canvas.serviceRepaints();
     }
 
     public final void drawSplash(final Graphics graphics)
@@ -1292,7 +1291,7 @@ public final class GameScreenRenderer
         setFullClip(graphics);
         drawTrack(graphics, car);
         setFullClip(graphics);
-        levelMap.renderForeground(graphics, -(int) (car.posX >> 10) + 120, 0);
+        levelMap.renderForeground(graphics, -FixedPoint.toInt(car.posX) + 120, 0);
         setFullClip(graphics);
         levelMap.renderSprites(graphics, car.posX);
         setFullClip(graphics);
@@ -1331,7 +1330,7 @@ public final class GameScreenRenderer
         setFullClip(graphics);
         drawTrack(graphics, car);
         setFullClip(graphics);
-        levelMap.renderGround(graphics, -(int) (car.posX >> 10) + 120);
+        levelMap.renderGround(graphics, -FixedPoint.toInt(car.posX) + 120);
         setFullClip(graphics);
         int scrollX = -FixedPoint.toInt(car.posX) + 64;
         car.draw(graphics);

@@ -344,7 +344,7 @@ public final class LevelMap
         try {
             // The level file starts with one unsigned byte each for width and height, followed by
             // one signed tile byte per cell. Tiles above 127 come out negative.
-            DataInputStream readerFG = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/Level").append(levelNumber).append(".bin").toString()));
+            DataInputStream readerFG = new DataInputStream(getClass().getResourceAsStream("/Level" + levelNumber + ".bin"));
             DataInputStream readerBG = new DataInputStream(getClass().getResourceAsStream("/estadio1.bin"));
             levelColumns = readerFG.read();
             levelRows = readerFG.read();
@@ -374,12 +374,9 @@ public final class LevelMap
             // sheet widths stay unset. Widths are cut to a byte, so a sheet over 127 columns
             // overflows.
             backgroundImageColumns = (byte)(backgroundImage.getWidth() / 32);
-            int height = backgroundImage.getHeight();
             tileImageColumns = (byte)(tileImage.getWidth() / 32);
-            height = tileImage.getHeight();
             readerFG.close();
             readerBG.close();
-            return;
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -397,7 +394,7 @@ public final class LevelMap
             // Every section is a short count of values, where pairs are x,y, then the values
             // themselves. A count of -1 skips the section and leaves its arrays null after
             // clearLevel. The sections must be read in this exact order.
-            if ((tile = (reader = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/Level").append(levelNumber).append(".mjm").toString()))).readShort()) != -1) {
+            if ((tile = (reader = new DataInputStream(getClass().getResourceAsStream("/Level" + levelNumber + ".mjm"))).readShort()) != -1) {
                 coordX = new long[tile / 2];
                 coordY = new long[tile / 2];
                 segmentCount = tile / 2 - 1;
@@ -586,7 +583,6 @@ public final class LevelMap
                 }
             }
             reader.close();
-            return;
         } catch (Exception e) {
             e.printStackTrace();
         }

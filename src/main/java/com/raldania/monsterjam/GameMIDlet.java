@@ -21,8 +21,7 @@ public class GameMIDlet
     }
 
     protected void startApp() {
-         VSERV_BCI_CLASS_000 vserv_bci_CLASS_000 = new VSERV_BCI_CLASS_000(this);
-         vserv_bci_CLASS_000.showAtStart();
+         new VSERV_BCI_CLASS_000(this).showAtStart();
     }
 
     public void pauseApp() {
@@ -85,8 +84,7 @@ public class GameMIDlet
         }
 
         // Exit
-        VSERV_BCI_CLASS_000 vserv_bci_CLASS_000 = new VSERV_BCI_CLASS_000(this);
-        vserv_bci_CLASS_000.showAtEnd();
+        new VSERV_BCI_CLASS_000(this).showAtEnd();
     }
 
     public void VSERV_BCI_orgApp_Start_000() {
