@@ -521,11 +521,11 @@ public class GameCanvas extends Canvas
             left = TEXT_SELECT;
             break;
         case 3:
-            renderer.drawTipPanelA(g);
+            renderer.drawHelp(g);
             right = TEXT_BACK;
             break;
         case 13:
-            renderer.drawTipPanelB(g);
+            renderer.drawAbout(g);
             right = TEXT_BACK;
             break;
         case 15:
@@ -533,7 +533,7 @@ public class GameCanvas extends Canvas
             right = TEXT_BACK;
             break;
         case 16:
-            renderer.drawSimpleMenu(g);
+            renderer.drawMessageBox(g);
             left = TEXT_YES;
             right = TEXT_NO;
             break;
@@ -546,12 +546,12 @@ public class GameCanvas extends Canvas
             renderer.drawTransition(g);
             break;
         case 11:
-            renderer.drawRaceResult(g);
+            renderer.drawLevelSelect(g);
             left = TEXT_SELECT;
             right = TEXT_BACK;
             break;
         case 14:
-            renderer.drawModeMenu(g);
+            renderer.drawMission(g);
             left = TEXT_SELECT;
             break;
         case 4:
@@ -567,15 +567,15 @@ public class GameCanvas extends Canvas
             renderer.drawRaceOver(g, playerCar);
             break;
         case 8:
-            renderer.drawShopPrices(g);
+            renderer.drawRaceTally(g);
             left = TEXT_NEXT;
             break;
         case 9:
-            renderer.drawShopStats(g);
+            renderer.drawTotals(g);
             left = TEXT_NEXT;
             break;
         case 18:
-            renderer.drawOptionsMenu(g);
+            renderer.drawLevelResult(g);
             left = TEXT_NEXT;
             break;
         case 19:

@@ -11,13 +11,13 @@ public final class GameScreenRenderer
 {
 
     //------------ Constants ------------
-    public static byte STAT_ROW1_LEFT = 0;
     /**
      * These are icon frame numbers in iconSprite and indices into canvas.itemCounts and
      * canvas.itemStock at the same time. Together they use 0 to 8 exactly once, which matches
-     * STAT_COUNT. They are static and not final, so changing one at runtime moves the shop layout
+     * STAT_COUNT. They are static and not final, so changing one at runtime moves the item layout
      * for every instance.
      */
+    public static byte STAT_ROW1_LEFT = 0;
     public static byte STAT_ROW1_RIGHT = 8;
     public static byte STAT_ROW2_LEFT = 1;
     public static byte STAT_ROW2_RIGHT = 2;
@@ -375,7 +375,7 @@ public final class GameScreenRenderer
         }
     }
 
-    public final void drawTipPanelA(final Graphics graphics)
+    public final void drawHelp(final Graphics graphics)
     {
         drawBackdrop(graphics);
         graphics.setColor(0xFF0000);
@@ -389,7 +389,7 @@ public final class GameScreenRenderer
                 this.canvas.textScroll, 8, 0xFFFFFF);
     }
 
-    public final void drawTipPanelB(final Graphics graphics)
+    public final void drawAbout(final Graphics graphics)
     {
         drawBackdrop(graphics);
         graphics.setColor(0xFF0000);
@@ -589,7 +589,7 @@ public final class GameScreenRenderer
         }
     }
 
-    public final void drawRaceResult(final Graphics graphics)
+    public final void drawLevelSelect(final Graphics graphics)
     {
         drawBackdrop(graphics);
 
@@ -650,9 +650,9 @@ public final class GameScreenRenderer
     //------------ Menu Draw Methods ------------
 
     /**
-     * Draw game mode menu with framed box and icon/text item.
+     * Draw the mission screen: framed box with the level's goal, icon and text.
      */
-    public final void drawModeMenu(final Graphics graphics) {
+    public final void drawMission(final Graphics graphics) {
         setFullClip(graphics);
         // Tiles the grid image over the whole 128x128 screen.
         for (int y = 0; y < 128; y += gridImage.getHeight()) {
@@ -705,9 +705,9 @@ public final class GameScreenRenderer
     /**
      * Draw simple message menu with framed box and text item.
      */
-    public final void drawSimpleMenu(final Graphics graphics) {
+    public final void drawMessageBox(final Graphics graphics) {
         setFullClip(graphics);
-        // Steps by a fixed 16 pixels, so the grid image is expected to be 16x16. drawModeMenu
+        // Steps by a fixed 16 pixels, so the grid image is expected to be 16x16. drawMission
         // steps by the image's own size.
         for (int y = 0; y < 128; y += 16) {
             for (int x = 0; x < 128; x += 16) {
@@ -744,9 +744,9 @@ public final class GameScreenRenderer
     }
 
     /**
-     * Draw options menu with framed box, text items, and ranking info.
+     * Draw the level result with framed box, text items, and ranking info.
      */
-    public final void drawOptionsMenu(final Graphics graphics) {
+    public final void drawLevelResult(final Graphics graphics) {
         setFullClip(graphics);
         for (int y = 0; y < 128; y += 16) {
             for (int x = 0; x < 128; x += 16) {
@@ -775,7 +775,7 @@ public final class GameScreenRenderer
         drawFramedBox(graphics, 16, 25, 96, 76, (byte) 0);
         if (this.canvas.optionEnabled) {
             if (this.menuIconSprite != null) {
-                // Differs from drawModeMenu only in the flag passed to the icon draw and in the
+                // Differs from drawMission only in the flag passed to the icon draw and in the
                 // ranking panel below.
                 this.menuIconSprite.draw(graphics, 2, System.currentTimeMillis(), 4, 18, false, 0);
                 this.smallFont.drawBox(graphics, this.canvas.texts[41].toCharArray(),
@@ -828,7 +828,7 @@ public final class GameScreenRenderer
     /**
      * Draw the item counts screen: item icons in two columns with their counts.
      */
-    public final void drawShopPrices(final Graphics graphics) {
+    public final void drawRaceTally(final Graphics graphics) {
         // Center static background
         drawBackdrop(graphics);
         this.menuFont.drawString(graphics, this.canvas.texts[35].toCharArray(), 64, smallFont.lineHeight / 2, Graphics.HCENTER | Graphics.TOP);
@@ -888,7 +888,7 @@ public final class GameScreenRenderer
     /**
      * Draw the item stock screen: a balance line, then item icons in two columns with their stock.
      */
-    public final void drawShopStats(final Graphics graphics) {
+    public final void drawTotals(final Graphics graphics) {
         // Center static background
         drawBackdrop(graphics);
         this.menuFont.drawString(graphics, this.canvas.texts[36].toCharArray(), 64, smallFont.lineHeight / 2, Graphics.HCENTER | Graphics.TOP);
@@ -1289,7 +1289,7 @@ public final class GameScreenRenderer
     public final void drawRace(final Graphics graphics, final RaceCar car)
     {
         setFullClip(graphics);
-        drawTrack(graphics, car);
+        drawRaceBackground(graphics, car);
         setFullClip(graphics);
         levelMap.renderForeground(graphics, -FixedPoint.toInt(car.posX) + 120, 0);
         setFullClip(graphics);
@@ -1328,7 +1328,7 @@ public final class GameScreenRenderer
     public final void drawRaceOver(final Graphics graphics, final RaceCar car)
     {
         setFullClip(graphics);
-        drawTrack(graphics, car);
+        drawRaceBackground(graphics, car);
         setFullClip(graphics);
         levelMap.renderGround(graphics, -FixedPoint.toInt(car.posX) + 120);
         setFullClip(graphics);
@@ -1407,7 +1407,7 @@ public final class GameScreenRenderer
     /**
      * Draw the race background image, or a plain fill if it is not loaded.
      */
-    private void drawTrack(final Graphics graphics, RaceCar car) {
+    private void drawRaceBackground(final Graphics graphics, RaceCar car) {
         if (backgroundImage != null) {
             graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
