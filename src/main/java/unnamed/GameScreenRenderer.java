@@ -63,7 +63,7 @@ public final class GameScreenRenderer
     public SpriteAnimation particleSprite = null;
 
     public LevelMap levelMap;
-    public byte scrollCounter;
+    public byte blinkCounter;
     public ResourceLoader resourceLoader;
     public static int[] levelOffsets = new int[]{20, 30, 50, -10, 20, -20, 50, 20, 20};
 
@@ -86,9 +86,9 @@ public final class GameScreenRenderer
         this.resourceLoader = new ResourceLoader();
     }
 
-    public final void loadAsset(final int i)
+    public final void loadAsset(final int id)
     {
-        switch (i)
+        switch (id)
         {
             case 0:
                 if (splashImage == null)
@@ -201,9 +201,9 @@ public final class GameScreenRenderer
                 if (carImages == null)
                 {
                     carImages = new Image[10];
-                    for (int i2 = 1; i2 <= 10; i2++)
+                    for (int i = 1; i <= 10; i++)
                     {
-                        carImages[i2 - 1] = ResourceLoader.loadImage("coche" + i2 + ".png");
+                        carImages[i - 1] = ResourceLoader.loadImage("coche" + i + ".png");
                     }
                 }
                 break;
@@ -214,9 +214,9 @@ public final class GameScreenRenderer
                     titleImages = new Image[10];
                     // Loads l1.png to l10.png, one per truck. File numbers are 1-based and stored
                     // at n - 1.
-                    for (int i2 = 1; i2 <= 10; i2++)
+                    for (int i = 1; i <= 10; i++)
                     {
-                        titleImages[i2 - 1] = ResourceLoader.loadImage("l" + i2 + ".png");
+                        titleImages[i - 1] = ResourceLoader.loadImage("l" + i + ".png");
                     }
                 }
                 break;
@@ -477,8 +477,8 @@ public final class GameScreenRenderer
 
         // Java's % keeps the sign of nextInt, so the jitter ranges from -5 to 5 and from -9 to 9
         // pixels.
-        final int n = this.canvas.random.nextInt() % 6;
-        final int n2 = this.canvas.random.nextInt() % 10;
+        final int jitterX = this.canvas.random.nextInt() % 6;
+        final int jitterY = this.canvas.random.nextInt() % 10;
 
         // explosionPositions holds x,y pairs, and explosionTimes is read at the same even index as
         // the x value.
@@ -489,7 +489,7 @@ public final class GameScreenRenderer
         }
 
         setFullClip(graphics);
-        graphics.drawImage(logoImage, 64 + n, 51 + n2, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(logoImage, 64 + jitterX, 51 + jitterY, Graphics.HCENTER | Graphics.VCENTER);
 
         // For the first 400 ms after resultTime, the result text is withheld while the shaking
         // logo shows.
@@ -613,7 +613,7 @@ public final class GameScreenRenderer
         menuFont.drawString(graphics, (this.canvas.texts[53] + String.valueOf(this.canvas.currentLevel)).toCharArray(), 64, yOffset, Graphics.HCENTER | Graphics.VCENTER);
 
         String timeStr = this.canvas.texts[37] + ": ";
-        String damageStr = this.canvas.texts[38] + ": ";
+        String scoreStr = this.canvas.texts[38] + ": ";
 
         // Display time.
         if (this.canvas.bestTimes[this.canvas.currentLevel - 1] != null)
@@ -636,15 +636,15 @@ public final class GameScreenRenderer
 
         smallFont.drawString(graphics, timeStr.toCharArray(), 64, 85, Graphics.HCENTER | Graphics.TOP);
 
-        // Display second record
+        // Display best score.
         if (this.canvas.bestScores[this.canvas.currentLevel - 1] > 0)
         {
-            damageStr = damageStr.concat("" + this.canvas.bestScores[this.canvas.currentLevel - 1]);
+            scoreStr = scoreStr.concat("" + this.canvas.bestScores[this.canvas.currentLevel - 1]);
         } else
         {
-            damageStr = damageStr.concat(" - ");
+            scoreStr = scoreStr.concat(" - ");
         }
-        smallFont.drawString(graphics, damageStr.toCharArray(), 64, 85 + menuFont.lineHeight * 2, Graphics.HCENTER | Graphics.TOP);
+        smallFont.drawString(graphics, scoreStr.toCharArray(), 64, 85 + menuFont.lineHeight * 2, Graphics.HCENTER | Graphics.TOP);
     }
 
     //------------ Menu Draw Methods ------------
@@ -945,7 +945,7 @@ public final class GameScreenRenderer
 
     /**
      * Draw ranking table.
-     * Entries of type 9 blink, driven by scrollCounter.
+     * Entries of type 9 blink, driven by blinkCounter.
      */
     public final void drawRankingTable(final Graphics graphics) {
         // Center static background
@@ -971,19 +971,19 @@ public final class GameScreenRenderer
         for (int i = startIdx; i >= endIdx; --i) {
             int valueMargin = smallFont.lineHeight * 2;
             subtitleY += smallFont.lineHeight * 2;
-            // Type-9 rows blink: they are drawn only while scrollCounter is above 4. The counter
+            // Type-9 rows blink: they are drawn only while blinkCounter is above 4. The counter
             // steps once per type-9 row drawn and wraps to 0 after passing 10. That gives an
             // 11-step cycle that shows the row on 6 steps (5 to 10).
             if (this.canvas.rankingEntries[i][0] != 9
-                    || (this.canvas.rankingEntries[i][0] == 9 && this.scrollCounter > 0x4)) {
+                    || (this.canvas.rankingEntries[i][0] == 9 && this.blinkCounter > 4)) {
                 // The label text is texts[59 + type], so a type of 9 uses texts[68].
                 this.smallFont.drawString(graphics, this.canvas.texts[59 + this.canvas.rankingEntries[i][0]].toCharArray(),
                         15, subtitleY, Graphics.TOP | Graphics.LEFT);
                 this.smallFont.drawString(graphics, ("" + this.canvas.rankingEntries[i][5]).toCharArray(),
                         128 - valueMargin, subtitleY, Graphics.TOP | Graphics.RIGHT);
             }
-            if (this.canvas.rankingEntries[i][0] == 9 && ++this.scrollCounter > 0xA) {
-                this.scrollCounter = 0;
+            if (this.canvas.rankingEntries[i][0] == 9 && ++this.blinkCounter > 10) {
+                this.blinkCounter = 0;
             }
         }
 
@@ -1178,9 +1178,9 @@ public final class GameScreenRenderer
      * Ids with no case here still collect garbage, count a step and repaint. Unlike loadAsset,
      * this does not notify canvas.loadingMonitor.
      */
-    public final void unloadAsset(final int i)
+    public final void unloadAsset(final int id)
     {
-        switch (i)
+        switch (id)
         {
             case 0:
                 splashImage = null;
@@ -1223,9 +1223,9 @@ public final class GameScreenRenderer
             case 11:
                 if (carImages != null)
                 {
-                    for (int i2 = 0; i2 < carImages.length; i2++)
+                    for (int i = 0; i < carImages.length; i++)
                     {
-                        carImages[i2] = null;
+                        carImages[i] = null;
                     }
                     carImages = null;
                 }
@@ -1234,9 +1234,9 @@ public final class GameScreenRenderer
             case 12:
                 if (titleImages != null)
                 {
-                    for (int i2 = 0; i2 < titleImages.length; i2++)
+                    for (int i = 0; i < titleImages.length; i++)
                     {
-                        titleImages[i2] = null;
+                        titleImages[i] = null;
                     }
                     titleImages = null;
                 }
