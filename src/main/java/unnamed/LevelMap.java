@@ -60,7 +60,7 @@ public final class LevelMap
     public int segmentCount;
     private GameScreenRenderer game;
 
-    public LevelMap(GameScreenRenderer level)
+    public LevelMap(GameScreenRenderer game)
     {
         tileImage = null;
 
@@ -73,7 +73,7 @@ public final class LevelMap
 
         selectedIndex = -1;
 
-        game = level;
+        this.game = game;
     }
 
     /**
@@ -86,11 +86,11 @@ public final class LevelMap
     }
 
     // Object Y coordinates are stored bottom-up and flipped against the 320 pixel screen height.
-    public final void renderSprites(Graphics g, long animationTime)
+    public final void renderSprites(Graphics g, long posX)
     {
         // All level X values are shifted by this scroll base. At offset 0 an object stored at x=10
         // draws at screen x=130.
-        int baseX = 120 - FixedPoint.toInt(animationTime);
+        int baseX = 120 - FixedPoint.toInt(posX);
 
         // Each list holds x,y pairs. A live entry draws while it is on screen; once its x is -1 it
         // plays the effect at its origin for 425 ms, then the time is set to -1 so it stops.
